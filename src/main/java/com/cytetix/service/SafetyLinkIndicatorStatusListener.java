@@ -1,0 +1,6 @@
+package com.cytetix.service;
+
+public interface SafetyLinkIndicatorStatusListener 
+{
+	public void updateIndicatorStatus(IndicatorStatus status);
+}

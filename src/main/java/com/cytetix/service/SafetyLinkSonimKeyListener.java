@@ -1,0 +1,6 @@
+package com.cytetix.service;
+
+public interface SafetyLinkSonimKeyListener 
+{
+	public void updateKeyReceived(String keyReceived);
+}
