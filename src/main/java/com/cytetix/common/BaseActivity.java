@@ -18,6 +18,9 @@ public class BaseActivity extends Activity {
     // Is the activity in the foreground?
     private boolean mIsInForeground;
 
+    // Where Dialog_YesNoOK answers go; subclasses point it at themselves.
+    protected DialogResultListener dialogResultListener;
+
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {

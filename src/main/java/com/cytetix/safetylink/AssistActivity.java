@@ -1670,7 +1670,10 @@ public class AssistActivity extends PermissionsCheckActivity implements SafetyLi
                     }
 
                     if ( typeAction == CalAMP_Constants.ALONE_ACTION_TYPE.ASSIST )
+                    {
+                        assistActionInProgress = false;
                         onClick_AssistSendButton( null );
+                    }
                     else if ( typeAction == CalAMP_Constants.ALONE_ACTION_TYPE.ASSIST_CANCEL )
                         onClick_AssistCancelButton_Send( false );
                     else if ( typeAction == CalAMP_Constants.ALONE_ACTION_TYPE.MONITORING_ON )

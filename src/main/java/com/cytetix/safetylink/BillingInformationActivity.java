@@ -191,7 +191,7 @@ public class BillingInformationActivity extends BaseActivity
 			notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 			action = intent.getAction();
-			if ("escalation_alert_text".equals(action) == true) {
+			if ("com.cytetix.service.SafetyLinkService.escalation_alert".equals(action) == true) {
 				GlobalData.GetEscalationAlertStatus();
 				message = intent.getStringExtra("escalation_alert_text");
 				if (message == null) {

@@ -1498,6 +1498,7 @@ public class EmergencyActivity extends PermissionsCheckActivity implements Safet
                                 // The retry passes a null view or false so that the no-location
                                 // warning is not shown a second time.
                                 if (finalAction == CalAMP_Constants.ALONE_ACTION_TYPE.EMERGENCY) {
+                                    emergencyActionInProgress = false;
                                     onClick_EmergencySendButton(null);
                                 } else {
                                     onClick_EmergencyCancelButton_Send(false);

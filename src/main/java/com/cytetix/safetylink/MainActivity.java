@@ -320,7 +320,7 @@ public class MainActivity extends PermissionsCheckActivity implements SafetyLink
 			  NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			  String action = intent.getAction();
 
-			  if ("escalation_alert_text".equals(action)) {
+			  if ("com.cytetix.service.SafetyLinkService.escalation_alert".equals(action)) {
 				  GlobalData.GetEscalationAlertStatus();
 				  String alert_text = intent.getStringExtra("escalation_alert_text");
 				  if (alert_text == null) {
