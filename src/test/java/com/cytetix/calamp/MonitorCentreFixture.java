@@ -23,22 +23,22 @@ import monitorcentre.MonitorCentre;
  * the configuration server would store (127.0.0.1, its port, the keys, a registered user), a device
  * id, and a recorder of what the link reports to the service or its listeners.
  */
-class MonitorCentreFixture {
+public class MonitorCentreFixture {
     static final String SERVER_KEY = "stand-in server key";
     static final String MY_KEY = "stand-in device key";
-    static final String CALLSIGN = "UNIT7";
-    static final String DOMAIN = "TESTDOMAIN";
-    static final String PASSWORD = "walrus-42";     // stubs/monitorcentre/accounts.properties
+    public static final String CALLSIGN = "UNIT7";
+    public static final String DOMAIN = "TESTDOMAIN";
+    public static final String PASSWORD = "walrus-42";     // stubs/monitorcentre/accounts.properties
     static final long RESPONSE_TIMEOUT = 2000;      // the smallest CommunicationsOptions allows
 
-    static MonitorCentre startCentre(int port) throws IOException {
+    public static MonitorCentre startCentre(int port) throws IOException {
         MonitorCentre centre = new MonitorCentre(port, SERVER_KEY, MY_KEY,
                 MonitorCentre.loadAccounts("stubs/monitorcentre/accounts.properties"), false);
         centre.start();
         return centre;
     }
 
-    static Context configure(int port, int retryToFail, String password) {
+    public static Context configure(int port, int retryToFail, String password) {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("communications_options_shared", Context.MODE_PRIVATE).edit()
                 .putString("PrimaryServerName", "Stand-in monitor centre")
