@@ -11,6 +11,14 @@
  * that event asks for, echoing its event code. On connect it pushes the device's current state.
  * All answers are computed from what it receives and from the accounts file.
  *
+ * Safety (check-in) timer: an account with a ".checkin" line gets one. A sign-on or check-in (403)
+ * sets it to now + that many minutes, unless the user disabled it; a sign-off (404) clears it, but
+ * a user's disable (a 132 generic change, a device setting) holds until the user enables it again.
+ * A 403 with a STOP_MONITORING_TIME record (or while signed off) signs on; one without is a
+ * check-in that keeps the state (ASSIST stays ASSIST) and the sign-off time. The centre never runs
+ * the timer out itself: the app turns an expired timer into OVER_DUE. sendState() (the "state"
+ * command) pushes the current state at any time, as a MONITOR_CHANGE.
+ *
  * Command line:
  *   java -cp target/classes:target/test-classes monitorcentre.MonitorCentre PORT SERVERKEY MYKEY [ACCOUNTS] [--tls]
  * ACCOUNTS defaults to stubs/monitorcentre/accounts.properties. Commands on standard input, sent to
@@ -342,13 +350,19 @@ public class MonitorCentre {
                 case 402:
                     return;
                 case 403:
-                    state.state = ON;
-                    state.monitoringOffTime = records.containsKey(4) ? int32(records.get(4), 0) & 0xFFFFFFFFL : 0;
+                    if (records.containsKey(4) || state.state == OFF) {
+                        state.state = ON;
+                        state.monitoringOffTime = records.containsKey(4) ? int32(records.get(4), 0) & 0xFFFFFFFFL : 0;
+                    }
+                    if (state.safetyTime != SAFETY_USER_DISABLED)
+                        state.safetyTime = checkInTime(account, now);
                     break;
                 case 404:
                     state.state = OFF;
                     state.monitoringOffTime = 0;
                     state.hazardTime = 0;
+                    if (state.safetyTime != SAFETY_USER_DISABLED)
+                        state.safetyTime = 0;
                     break;
                 case 405:
                 case 409:
@@ -394,8 +408,17 @@ public class MonitorCentre {
             }
             if (service == 1)
                 ack(seq, GENERIC_CHANGE, 0);
-            state().safetyTime = (p[p.length - 1] != 0) ? 0 : SAFETY_USER_DISABLED;
+            DeviceState state = state();
+            boolean signedOn = state.state != OFF;
+            state.safetyTime = (p[p.length - 1] == 0) ? SAFETY_USER_DISABLED
+                    : signedOn ? checkInTime(id, System.currentTimeMillis() / 1000) : 0;
             sendState(GENERIC_CHANGE);
+        }
+
+        /** When the account's next check-in falls due (epoch s), or 0 if its accounts line gives it no safety timer. */
+        private long checkInTime(String account, long now) {
+            long minutes = Long.parseLong(accounts.getProperty(account + ".checkin", "0").trim());
+            return (minutes > 0) ? now + 60 * minutes : 0;
         }
 
         private DeviceState state() {

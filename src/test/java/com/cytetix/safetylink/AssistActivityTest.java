@@ -29,7 +29,8 @@ import monitorcentre.MonitorCentre;
 /** The assist screen, opened from the main screen, linked to the monitor centre through the real SafetyLinkService. */
 @RunWith(RobolectricTestRunner.class)
 public class AssistActivityTest {
-    private static final int ASSIST = 405, ASSIST_CANCEL = 406, EMERGENCY = 407;
+    private static final int MONITORING_ON = 403, ASSIST = 405, ASSIST_CANCEL = 406, EMERGENCY = 407;
+    private static final long CHECK_IN = 60 * 60 * 1000L;     // UNIT7's check-in interval, stubs/monitorcentre/accounts.properties
     private LinkedScreenFixture f;
     private MonitorCentre restarted;
 
@@ -67,6 +68,24 @@ public class AssistActivityTest {
         assertEquals("no safety time from the centre, no check-in", View.INVISIBLE, assist.findViewById(R.id.checkinButton).getVisibility());
         assist.onBackPressed();
         assertEquals("You must use Cancel first.", ShadowToast.getTextOfLatestToast());
+        assertFalse(assist.isFinishing());
+    }
+
+    /** Signed on with the centre's safety timer running, the check-in row shows in ASSIST and restarts the timer. */
+    @Test
+    public void checkInFromTheAssistScreen() {
+        MainActivity main = f.signedOnMainScreen();
+        AssistActivity assist = inAssist(main);
+        assertEquals(View.VISIBLE, assist.findViewById(R.id.checkinButton).getVisibility());
+        long due = f.service.GetCurrentMonitorState().safetyTime;
+        f.await("a second on from the sign-on", () -> System.currentTimeMillis() / 1000 * 1000 + CHECK_IN > due, 1500);
+
+        assist.findViewById(R.id.imageButtonCheckin).performClick();
+        assertFalse("buttons wait for the result", assist.findViewById(R.id.imageButtonCheckin).isEnabled());
+        f.await("check-in confirmed", () -> count(f.centre, MONITORING_ON) == 2 && assist.findViewById(R.id.imageButtonCheckin).isEnabled(), 5000);
+        assertEquals("Check-in Sent Successfully.", ShadowToast.getTextOfLatestToast());
+        assertTrue("the timer restarted", f.service.GetCurrentMonitorState().safetyTime > due);
+        assertEquals("Assist", stateText(assist));
         assertFalse(assist.isFinishing());
     }
 
@@ -115,7 +134,7 @@ public class AssistActivityTest {
     private AssistActivity open(MainActivity main) {
         main.findViewById(R.id.imageButtonAssist).performClick();
         AssistActivity assist = f.startChild(main, AssistActivity.class);
-        f.await("Signed Off on the assist screen", () -> stateText(assist).equals("Signed Off"), 3000);
+        f.await("the main screen's state on the assist screen", () -> stateText(assist).equals(stateText(main)), 3000);
         return assist;
     }
 

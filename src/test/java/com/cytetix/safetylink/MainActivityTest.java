@@ -24,9 +24,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cytetix.calamp.CalAMP_Constants.ALONE_ACTION_TYPE;
 import com.cytetix.calamp.CalAMP_Constants.DATA_TYPES;
-import com.cytetix.calamp.CalAMP_Constants.GENERIC_CHANGE_INFO_TYPE;
-import com.cytetix.calamp.CalAMP_GenericChangeInfo;
-import com.cytetix.calamp.MonitorCentreFixture;
 import com.cytetix.calamp.ParameterPair;
 import com.cytetix.service.GlobalData;
 import com.cytetix.service.SafetyLinkService;
@@ -103,19 +100,22 @@ public class MainActivityTest {
         assertEquals("Signed On", stateText(main));
     }
 
-    /** The stand-in gives no safety timer, so only a disabled one (set by the generic change the tap sends) can be tapped. */
+    /** Signed on, the centre runs this account's 60-minute safety timer; tapping it disables it, tapping again enables it. */
     @Test
-    public void disabledSafetyTimerIsEnabledByTappingIt() throws Exception {
+    public void safetyTimerIsDisabledThenEnabledByTappingIt() throws Exception {
         MainActivity main = link("").signedOnMainScreen();
         TextView safety = main.findViewById(R.id.textViewSafetyTime);
-        assertEquals("Not set", safety.getText().toString());
-        f.service.ActivitySendGeneralMessageToServer(new CalAMP_GenericChangeInfo(MonitorCentreFixture.CALLSIGN + "@" + MonitorCentreFixture.DOMAIN,
-                GENERIC_CHANGE_INFO_TYPE.SAFETY_TIMER_CONTROL, false, main));
+        assertTrue(safety.getText().toString(), safety.getText().toString().matches("00:59:\\d\\d|01:00:00"));
+
+        safety.performClick();
+        assertEquals("Disable Safety Timer", f.answer(DialogInterface.BUTTON_POSITIVE));
         f.await("Disabled", () -> safety.getText().toString().equals("Disabled"), 3000);
+        assertEquals("Disable Safety Timer Sent Successfully.", ShadowToast.getTextOfLatestToast());
+        f.await("buttons back", () -> main.findViewById(R.id.imageButtonCheckin).isEnabled(), 2000);
 
         safety.performClick();
         assertEquals("Enable Safety Timer", f.answer(DialogInterface.BUTTON_POSITIVE));
-        f.await("enabled", () -> safety.getText().toString().equals("Not set"), 3000);
+        f.await("the timer running again", () -> safety.getText().toString().matches("00:59:\\d\\d|01:00:00"), 3000);
         assertEquals("Enable Safety Timer Sent Successfully.", ShadowToast.getTextOfLatestToast());
         f.await("buttons back", () -> main.findViewById(R.id.imageButtonCheckin).isEnabled(), 2000);
     }
