@@ -1,0 +1,87 @@
+package com.cytetix.service;
+
+import static com.cytetix.service.ConfigServerFixture.CALLSIGN;
+import static com.cytetix.service.ConfigServerFixture.configurationRequest;
+import static com.cytetix.service.ConfigServerFixture.runDirect;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.cytetix.configuration.EscalationTemplate;
+import com.cytetix.configuration.RCCOptions;
+import com.cytetix.service.IntentResultReceiver.INTENT_RESULT_STATUS;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 5, fetch an escalation list: EscalationTemplateIntentService with the extras
+ * ConfigureEscalationsActivity gives it (the list URL of the fetched configuration, the escalation
+ * id of the centre's template response, the version held). A newer list comes back whole and
+ * parses; the current version gives <noupdates />. (ConfigureEscalationsActivityTest runs the
+ * whole screen.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EscalationListTest {
+    private static final String ESCALATION_ID = "UNIT7@TESTDOMAIN";     // as the monitor-centre stand-in gives it
+    private ConfigServerFixture f;
+
+    @Before
+    public void start() throws Exception {
+        f = new ConfigServerFixture();
+        assertEquals(INTENT_RESULT_STATUS.SUCCESS, runDirect(ConfigurationIntentService.class, configurationRequest(f.app, CALLSIGN)).status);
+    }
+
+    @After
+    public void stop() {
+        if (f != null)
+            f.close();
+    }
+
+    private ConfigServerFixture.Answer fetch(String escalationId, String version) {
+        Intent intent = new Intent(f.app, EscalationTemplateIntentService.class)
+                .putExtra("Action", EscalationTemplateIntentService.ESCALATION_TEMPLATE_REQUEST_TYPE.GET_TEMPLATE_DATA)
+                .putExtra("EscalationURL", new RCCOptions(f.app).getString(RCCOptions.Options.EscalationListsURL, ""))
+                .putExtra("EscalationID", escalationId)
+                .putExtra("TemplateVersion", version);
+        return runDirect(EscalationTemplateIntentService.class, intent);
+    }
+
+    @Test
+    public void newerListIsReturnedAndParses() {
+        ConfigServerFixture.Answer answer = fetch(ESCALATION_ID, "0");
+        assertEquals(INTENT_RESULT_STATUS.SUCCESS, answer.status);
+        EscalationTemplate template = new EscalationTemplate(answer.data.getString("ResultData"));
+        assertTrue(template.isValid());
+        assertEquals("4", template.getVersion());
+        assertEquals("Supervisors", template.getTitleLevel2());
+        assertEquals("Site", template.getTitleLevel4());
+        assertEquals(2, template.getLevel2List().length);
+        assertNotNull(template.getLevel2xml("Duty Desk"));
+        assertNull("an inactive contact cannot be chosen", template.getLevel2xml("Night Desk"));
+        assertNotNull(template.getLevel3xml("Shift Supervisor"));
+        assertNull("a contact of another level", template.getLevel3xml("Duty Desk"));
+    }
+
+    @Test
+    public void currentVersionGivesNoUpdates() {
+        ConfigServerFixture.Answer answer = fetch(ESCALATION_ID, "4");
+        assertEquals(INTENT_RESULT_STATUS.SUCCESS_PARTIAL, answer.status);
+        assertEquals("<noupdates />", answer.data.getString("ResultData"));
+        assertFalse(new EscalationTemplate(answer.data.getString("ResultData")).isValid());
+    }
+
+    @Test
+    public void unknownListIsNoServerAndMissingVersionSendsNothing() {
+        assertEquals(INTENT_RESULT_STATUS.NO_SERVER, fetch("UNIT9@TESTDOMAIN", "0").status);
+        f.server.stop();
+        assertEquals(INTENT_RESULT_STATUS.ERROR, fetch(ESCALATION_ID, "").status);
+    }
+}
