@@ -113,18 +113,16 @@ public class CalAMP_EventBasic {
 	  if ((serviceType == SERVICE_TYPE.UNDEFINED) || (messageType == MESSAGE_TYPE.UNDEFINED))
 	    return 0;
 	  
-	  // The flag is set in the buffer before the payload is copied in, at the same index, so the
-	  // later copy of eventData overwrites it; the offset is relative to eventData, not to the
-	  // framed message.
+	  // The flag is set in eventData, to which the offset is relative, before it is copied in.
 	  if (this.offsetToFixStatus != -1) {
   	  switch (messageType) {
         // Mini events carry the historic flag in bit 0x80, the other event kinds in bit 0x20.
         case MINI_EVENT 				:
   	      if (this.offsetToFixStatus >= 0) {
             if (markAsHistoric)
-              buffer[this.offsetToFixStatus] = (byte)(buffer[this.offsetToFixStatus] | 0x80);
+              eventData[this.offsetToFixStatus] = (byte)(eventData[this.offsetToFixStatus] | 0x80);
             else
-              buffer[this.offsetToFixStatus] = (byte)(buffer[this.offsetToFixStatus] & ~0x80);
+              eventData[this.offsetToFixStatus] = (byte)(eventData[this.offsetToFixStatus] & ~0x80);
   	      }
   	      break;
   	    case EVENT  							:
@@ -132,9 +130,9 @@ public class CalAMP_EventBasic {
         case SAFETYLINK_EVENT				:
   	      if (this.offsetToFixStatus >= 0) {
             if (markAsHistoric)
-              buffer[this.offsetToFixStatus] = (byte)(buffer[this.offsetToFixStatus] | 0x20);
+              eventData[this.offsetToFixStatus] = (byte)(eventData[this.offsetToFixStatus] | 0x20);
             else
-              buffer[this.offsetToFixStatus] = (byte)(buffer[this.offsetToFixStatus] & ~0x20);
+              eventData[this.offsetToFixStatus] = (byte)(eventData[this.offsetToFixStatus] & ~0x20);
   	      }
   	      break;  	      
   	    default             							:

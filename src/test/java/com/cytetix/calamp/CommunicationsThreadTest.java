@@ -150,4 +150,17 @@ public class CommunicationsThreadTest {
         assertTrue(await(() -> recorder.hasStatus(Status.HEARTBEAT_FAILED), 1000 + 2 * RESPONSE_TIMEOUT));
         assertTrue(recorder.count("false -1 ") >= 1);
     }
+
+    /** An event queued during an outage goes out with the historic bit in its fix status. */
+    @Test
+    public void historicEventCarriesTheFlagInItsFixStatus() {
+        CalAMP_EventReport report = new CalAMP_EventReport(EVENT_CODE_TYPE.POSITION_UPDATE, null, (byte[][]) null, true,
+                RuntimeEnvironment.getApplication());
+        byte[] frame = new byte[512];
+        report.buildMessage(1, null, frame);
+        assertEquals(0x08, frame[5 + 31]);      // no fix; header 5 bytes, fix status at payload offset 31
+        report.setHistoric();
+        report.buildMessage(2, null, frame);
+        assertEquals(0x28, frame[5 + 31]);
+    }
 }
