@@ -23,7 +23,7 @@
  *   java -cp target/classes:target/test-classes monitorcentre.MonitorCentre PORT SERVERKEY MYKEY [ACCOUNTS] [--tls]
  * ACCOUNTS defaults to stubs/monitorcentre/accounts.properties. Commands on standard input, sent to
  * the device connected last:
- *   text FROM MESSAGE...   a text message       template   the account's escalation template
+ *   text FROM MESSAGE...   a text message       template   the account's escalation template and schedule
  *   locate                 a locate request     state      the current monitor state
  *   ack MODE               how to acknowledge from now on, for fault tests: ack (normal), none,
  *                          nak CODE, wrong-sequence, wrong-type
@@ -457,7 +457,8 @@ public class MonitorCentre {
             }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             body.write(0xFF);
-            for (String element : new String[]{contacts[0], contacts[1], contacts[2], "", account}) {
+            String schedule = accounts.getProperty(account + ".schedule", "");
+            for (String element : new String[]{contacts[0], contacts[1], contacts[2], schedule, account}) {
                 byte[] bytes = element.getBytes(StandardCharsets.ISO_8859_1);
                 body.writeBytes(new byte[]{(byte) (bytes.length >> 8), (byte) bytes.length});
                 body.writeBytes(bytes);

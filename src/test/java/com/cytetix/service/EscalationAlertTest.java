@@ -12,10 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.cytetix.calamp.CalAMP_Constants.ALONE_ACTION_TYPE;
-import com.cytetix.calamp.CalAMP_Constants.ALONE_MESSAGE_TYPE;
 import com.cytetix.calamp.CalAMP_Constants.DATA_TYPES;
-import com.cytetix.calamp.EscalationAlertSchedule;
-import com.cytetix.calamp.EscalationInformationRecord;
 import com.cytetix.calamp.ParameterPair;
 import com.cytetix.safetylink.LinkedScreenFixture;
 import com.cytetix.safetylink.MainActivity;
@@ -55,17 +52,15 @@ public class EscalationAlertTest {
     public void boundaryRaisesTheNotificationAndTheOpenScreenShowsIt() throws Exception {
         f = new LinkedScreenFixture("<escalationlisturl>https://" + ConfigServer.HOST + ":2006" + ConfigServer.ESCALATION_PATH + "</escalationlisturl>");
         MainActivity main = f.mainScreen();
+        // The centre answers with the account's template (stubs/monitorcentre/accounts.properties), whose
+        // schedule the link hands to the service before the state that answers the sign-on
+        f.service.ActivitySendMessageToServer(ALONE_ACTION_TYPE.REQUEST_TEMPLATE, null);
         int offTime = (int) (System.currentTimeMillis() / 1000) + 3600;
         f.service.ActivitySendMessageToServer(ALONE_ACTION_TYPE.MONITORING_ON,
                 Collections.singletonList(new ParameterPair(DATA_TYPES.STOP_MONITORING_TIME, offTime)));
         f.await("signed on", () -> LinkedScreenFixture.stateText(main).equals("Signed On"), 5000);
 
-        localTimeIn(LocalTime.NOON, 300);       // the schedule is checked only when it has two or more options
-        f.service.SignalService(ALONE_MESSAGE_TYPE.TEMPLATE_RESPONSE, templateResponse("<scheduleoptions>"
-                + "<option tod=\"12:00\" mins=\"30\" msg=\"Night desk takes over\"/>"
-                + "<option tod=\"12:01\" mins=\"30\" msg=\"Day desk takes over\"/></scheduleoptions>"));
-        f.idle();
-
+        localTimeIn(LocalTime.of(7, 0), 300);      // the first option: the service's first check looks back to midnight
         NotificationManager notifications = (NotificationManager) f.app.getSystemService(Context.NOTIFICATION_SERVICE);
         long limit = System.currentTimeMillis() + 7000;     // the service checks every 5 s
         Notification raised;
@@ -73,20 +68,11 @@ public class EscalationAlertTest {
             assertTrue("no boundary notification", System.currentTimeMillis() < limit);
             Thread.sleep(20);
         }
-        assertEquals("Night desk takes over", raised.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Day desk takes over", raised.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         f.await("the alert on the open screen", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && "Night desk takes over".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 2000);
+                && "Day desk takes over".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 2000);
         assertNull("acknowledged by the screen", shadowOf(notifications).getNotification(R.integer.notificationSafetyLinkScheduleBoundaryWarningID));
         assertFalse(GlobalData.GetEscalationAlertStatus());
-    }
-
-    /** A template response as the link hands it to the service, carrying this schedule. */
-    private static EscalationInformationRecord templateResponse(String schedule) {
-        EscalationInformationRecord record = new EscalationInformationRecord();
-        record.setAlertSchedule(new EscalationAlertSchedule(schedule));
-        record.setEscalationID("UNIT7@TESTDOMAIN");
-        record.setValidity(true);
-        return record;
     }
 
     /** Sets the device's time zone so that the local time reaches timeOfDay in inMillis from now. */
