@@ -12,6 +12,7 @@ import com.cytetix.service.SafetyLinkCommunicationsListener;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,11 +32,25 @@ public class MonitorCentreFixture {
     public static final String PASSWORD = "walrus-42";     // stubs/monitorcentre/accounts.properties
     static final long RESPONSE_TIMEOUT = 2000;      // the smallest CommunicationsOptions allows
 
+    /** Starts the stand-in; a port given again after a restart may stay taken for a moment. */
     public static MonitorCentre startCentre(int port) throws IOException {
-        MonitorCentre centre = new MonitorCentre(port, SERVER_KEY, MY_KEY,
-                MonitorCentre.loadAccounts("stubs/monitorcentre/accounts.properties"), false);
-        centre.start();
-        return centre;
+        for (int attempt = 1; ; attempt++) {
+            MonitorCentre centre = new MonitorCentre(port, SERVER_KEY, MY_KEY,
+                    MonitorCentre.loadAccounts("stubs/monitorcentre/accounts.properties"), false);
+            try {
+                centre.start();
+                return centre;
+            } catch (BindException e) {
+                centre.stop();
+                if (attempt == 30)
+                    throw e;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException stop) {
+                    throw e;
+                }
+            }
+        }
     }
 
     public static Context configure(int port, int retryToFail, String password) {

@@ -92,7 +92,7 @@ public class LinkedScreenFixture {
 
     /** Starts the screen the parent asked for with startActivityForResult, the parent going to the back. */
     public <T extends Activity> T startChild(Activity parent, Class<T> screen) {
-        idle();
+        await(screen.getSimpleName() + " asked for", () -> shadowOf(parent).peekNextStartedActivityForResult() != null, 4000);
         ShadowActivity.IntentForResult next = shadowOf(parent).getNextStartedActivityForResult();
         assertEquals(screen.getName(), next.intent.getComponent().getClassName());
         screens.get(parent).pause();
