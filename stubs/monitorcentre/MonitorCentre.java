@@ -184,7 +184,7 @@ public class MonitorCentre {
     /**
      * How every later ACK goes out: "ack" as received, "none" (not sent), "nak CODE" (NAK instead
      * of ACK), "wrong-sequence" or "wrong-type" (names another message). NAKs the accounts check
-     * gives are sent as they are.
+     * gives are sent as they are. A NAKed or unanswered event or change leaves the state as it was.
      */
     public boolean setAcknowledge(String mode) {
         if (!mode.matches("ack|none|nak \\d+|wrong-sequence|wrong-type"))
@@ -335,13 +335,14 @@ public class MonitorCentre {
                 return;
             }
             account = callsign + "@" + domain;
-            if (service == 1)
-                ack(seq, EVENT, 0);
+            boolean acknowledged = service != 1 || ack(seq, EVENT, 0);
             log("event " + code + " from " + account + " at " + (int32(p, 8) / 1e7) + "," + (int32(p, 12) / 1e7));
             synchronized (MonitorCentre.this) {
                 eventCodes.add(code);
                 MonitorCentre.this.notifyAll();
             }
+            if (!acknowledged)
+                return;     // a NAKed or unanswered event changes nothing
 
             DeviceState state = state();
             long now = System.currentTimeMillis() / 1000;
@@ -406,8 +407,8 @@ public class MonitorCentre {
                     ack(seq, GENERIC_CHANGE, NAK_AUTHENTICATION);
                 return;
             }
-            if (service == 1)
-                ack(seq, GENERIC_CHANGE, 0);
+            if (service == 1 && !ack(seq, GENERIC_CHANGE, 0))
+                return;     // a NAKed or unanswered change changes nothing
             DeviceState state = state();
             boolean signedOn = state.state != OFF;
             state.safetyTime = (p[p.length - 1] == 0) ? SAFETY_USER_DISABLED
@@ -479,11 +480,11 @@ public class MonitorCentre {
             send(1, PENDANT_RESPONSE, nextSequence(), payload.toByteArray());
         }
 
-        /** ACK (code 0) or NAK: the header carries the acknowledged sequence number. */
-        private void ack(int seq, int type, int code) {
+        /** ACK (code 0) or NAK: the header carries the acknowledged sequence number. True when an ACK went out. */
+        private boolean ack(int seq, int type, int code) {
             String mode = acknowledge;
             if (mode.equals("none"))
-                return;
+                return false;
             if (mode.startsWith("nak ") && code == 0)
                 code = Integer.parseInt(mode.substring(4));
             if (mode.equals("wrong-sequence"))
@@ -491,6 +492,7 @@ public class MonitorCentre {
             if (mode.equals("wrong-type"))
                 type = (type == EVENT) ? GENERIC_CHANGE : EVENT;
             send(0, ACK_NAK, seq, new byte[]{(byte) type, (byte) code, 0, 1, 0, 0});
+            return code == 0;
         }
 
         synchronized int nextSequence() {

@@ -29,7 +29,7 @@ public class CalAMP_EventBasic {
 	protected byte[]    	      eventData = null;
 	protected long              eventTime = System.currentTimeMillis();
 	/**
-	 * Index into the buffer passed to buildMessage of the byte holding the historic flag; -1 means
+	 * Index into eventData of the byte holding the historic flag; -1 means
 	 * there is none to patch.
 	 */
 	protected int               offsetToFixStatus = -1;

@@ -58,10 +58,7 @@ public class ActivitySendGeneralMessage implements DialogResultListener {
     
     // This is the type of the currently requested message.
     CalAMP_Constants.ALONE_ACTION_TYPE requestedActionType;
-    /**
-     * Passed back to the listener from OnDialogResult, while the other callbacks pass
-     * requestedActionType.
-     */
+    // This is the general change type of the currently requested message.
     CalAMP_Constants.GENERIC_CHANGE_INFO_TYPE requestedType;
     
     /**
@@ -411,7 +408,7 @@ public class ActivitySendGeneralMessage implements DialogResultListener {
                 stopProgressDialog();
 
                 // Pass the dialog result to the parent.
-                parentResultsListener.OnSendResult(answer, requestedType, token);
+                parentResultsListener.OnSendResult(answer, requestedActionType, token);
 
                 // Clearing these references makes every later Send return false; the parent needs
                 // a new instance to try again.

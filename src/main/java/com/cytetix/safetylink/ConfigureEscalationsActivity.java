@@ -310,8 +310,8 @@ public class ConfigureEscalationsActivity extends Activity implements SafetyLink
         String level3 = (String) ((TextView) findViewById(R.id.textViewLevel3Field)).getText();
         String level4 = (String) ((TextView) findViewById(R.id.textViewLevel4Field)).getText();
 
-        // The fields and the button are disabled before the send begins. They are not enabled
-        // again here, even when the XML lookup fails below.
+        // The fields and the button are disabled before the send begins. They are enabled
+        // again when the XML lookup fails below.
         setUseAllowed(false);
 
         level2xml=escalationTemplate.getLevel2xml(level2);
@@ -324,6 +324,7 @@ public class ConfigureEscalationsActivity extends Activity implements SafetyLink
         	setCurrentTemplateSettings();
         } else {
         	Utilities.ScreenCenteredToast( this, "Escalations can not be empty.", Toast.LENGTH_SHORT ).show();
+        	setUseAllowed(true);
         	buttonIsActive = false;
         }
 	}

@@ -132,10 +132,9 @@ public class HelpActivity extends Activity {
                     clearHistoryAgain = true;
                     webView.clearCache(true);
                     webView.clearHistory();
-                    // The current document is blanked before the start page loads. The menu reload
-                    // always uses HelpURL, even on devices that started with urlToUse.
+                    // The current document is blanked before the start page loads.
                     webView.loadUrl("javascript:document.open();document.close();");
-                    webView.loadUrl(HelpURL);
+                    webView.loadUrl(urlToUse);
 
                 }
                 return true;

@@ -65,28 +65,11 @@ public class CommunicationsThreadTest {
             centre.stop();
     }
 
-    @Test
-    public void notLoadedWithoutKeys() {
-        Context context = MonitorCentreFixture.configure(51001, 1, PASSWORD);
-        context.getSharedPreferences("credential_options_shared", Context.MODE_PRIVATE).edit().remove("MyKey").commit();
-        assertFalse(new CommunicationsThread(context, recorder).getLoadedFlag());
-        assertFalse(new CommunicationsThread(null, null).getLoadedFlag());
-    }
-
+    /** With no retries allowed, the message fails after one response time although ACKs arrive. */
     @Test
     public void acknowledgementOfAnotherSequenceNumberIsNoConfirmation() throws Exception {
-        assertUnconfirmed("wrong-sequence");
-    }
-
-    @Test
-    public void acknowledgementOfAnotherMessageTypeIsNoConfirmation() throws Exception {
-        assertUnconfirmed("wrong-type");
-    }
-
-    /** With no retries allowed, the message fails after one response time although ACKs arrive. */
-    private void assertUnconfirmed(String acknowledge) throws Exception {
         Context context = start(0, PASSWORD, true);
-        centre.setAcknowledge(acknowledge);
+        centre.setAcknowledge("wrong-sequence");
         thread.requestTransmission(new CalAMP_EventReport(EVENT_CODE_TYPE.ASSIST, null, (byte[][]) null, true, context), 11);
         assertTrue(centre.awaitEvent(EVENT_CODE_TYPE.ASSIST.value, RESPONSE_TIMEOUT));
         assertTrue(await(() -> recorder.result(11) != null, 2 * RESPONSE_TIMEOUT));

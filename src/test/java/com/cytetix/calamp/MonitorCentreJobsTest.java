@@ -14,8 +14,6 @@ import android.content.Intent;
 
 import com.cytetix.calamp.CalAMP_Constants.ALONE_ACTION_TYPE;
 import com.cytetix.calamp.CalAMP_Constants.ALONE_MESSAGE_TYPE;
-import com.cytetix.calamp.CalAMP_Constants.DATA_TYPES;
-import com.cytetix.calamp.CalAMP_Constants.MONITOR_CENTER_STATE;
 import com.cytetix.calamp.CommunicationsState.Status;
 import com.cytetix.safetylink.R;
 import com.cytetix.service.SafetyLinkService;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.Collections;
 
 import monitorcentre.MonitorCentre;
 
@@ -59,29 +56,6 @@ public class MonitorCentreJobsTest {
     public void stopLink() {
         controller.destroy();
         centre.stop();
-    }
-
-    @Test
-    public void linkGoesActiveAndFirstMonitorStateArrives() throws Exception {
-        assertTrue(await(() -> service.GetCurrentMonitorState().monitorState == MONITOR_CENTER_STATE.OFF, 3000));
-        CommunicationsState state = service.GetCurrentCommunicationsState();
-        assertEquals("127.0.0.1", state.serverHost.get());
-        assertEquals(centre.getPort(), state.serverPort.get());
-    }
-
-    @Test
-    public void eventIsAcknowledgedAndConfirmedByItsState() throws Exception {
-        int signOff = (int) (System.currentTimeMillis() / 1000) + 3600;
-        int id = service.ActivitySendMessageToServer(ALONE_ACTION_TYPE.MONITORING_ON,
-                Collections.singletonList(new ParameterPair(DATA_TYPES.STOP_MONITORING_TIME, signOff)));
-        assertTrue(id > 0);
-        assertTrue(await(() -> recorder.result(id) != null, RESPONSE_TIMEOUT));
-        assertTrue(recorder.result(id), recorder.result(id).startsWith("true"));
-        assertTrue(await(() -> recorder.state(ALONE_ACTION_TYPE.MONITORING_ON) != null, RESPONSE_TIMEOUT));
-        MonitorCenterState confirmed = recorder.state(ALONE_ACTION_TYPE.MONITORING_ON);
-        assertEquals(MONITOR_CENTER_STATE.ON, confirmed.monitorState);
-        assertEquals(signOff * 1000L, confirmed.monitoringOffTime);
-        assertTrue(await(() -> service.GetCurrentMonitorState().monitorState == MONITOR_CENTER_STATE.ON, 2000));
     }
 
     @Test

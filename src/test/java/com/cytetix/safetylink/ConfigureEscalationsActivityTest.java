@@ -13,9 +13,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.cytetix.calamp.CalAMP_Constants.ALONE_ACTION_TYPE;
 import com.cytetix.calamp.CalAMP_Constants.ALONE_MESSAGE_TYPE;
+import com.cytetix.calamp.CalAMP_Constants.DATA_TYPES;
 import com.cytetix.calamp.CommunicationsState;
 import com.cytetix.calamp.EscalationInformationRecord;
+import com.cytetix.calamp.ParameterPair;
+import com.cytetix.configuration.EscalationTemplate;
 import com.cytetix.service.ConfigServerFixture;
 import com.cytetix.service.ConnectionStatus;
 import com.cytetix.service.EscalationTemplateIntentService;
@@ -27,7 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -70,6 +77,8 @@ public class ConfigureEscalationsActivityTest {
         assertEquals("Shift Supervisor", text(screen, R.id.textViewLevel3Field));
         assertEquals("Site Manager", text(screen, R.id.textViewLevel4Field));
         assertEquals("4", f.app.getSharedPreferences("EscalationTemplateData", 0).getString("Version", null));
+        assertNull("a contact of another level", new EscalationTemplate(f.app.getSharedPreferences("EscalationTemplateData", 0)
+                .getString("TemplateData", null)).getLevel3xml("Duty Desk"));
 
         screen.findViewById(R.id.textViewLevel2Field).performClick();
         AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -91,6 +100,22 @@ public class ConfigureEscalationsActivityTest {
         screen = escalationScreen(main, "4");
         assertEquals("the centre keeps the contact chosen from the list", "5550100", response.getLevel2Contact().phoneNumber);
         assertEquals("Supervisors", text(screen, R.id.textViewLevel2Label));
+        assertTrue(screen.findViewById(R.id.buttonConfirm).isEnabled());
+
+        // The centre's level 2 contact is no longer active in the list: Confirm refuses it, and the screen stays usable
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        f.returnToParent(main, screen);
+        String contact = "<ContactInfo><Name>%s</Name></ContactInfo>";
+        f.service.ActivitySendMessageToServer(ALONE_ACTION_TYPE.SET_TEMPLATE, Arrays.asList(
+                new ParameterPair(DATA_TYPES.LEVEL_2_CONTACT, String.format(contact, "Night Desk")),
+                new ParameterPair(DATA_TYPES.LEVEL_3_CONTACT, String.format(contact, "Shift Supervisor")),
+                new ParameterPair(DATA_TYPES.LEVEL_4_CONTACT, String.format(contact, "Site Manager"))));
+        f.await("set at the centre", () -> Collections.frequency(f.centre.getEventCodes(), SET_TEMPLATE) == 2, 3000);
+        shadowOf(main).clickMenuItem(R.id.menu_signon);
+        screen = escalationScreen(main, "4");
+        assertEquals("Night Desk", text(screen, R.id.textViewLevel2Field));
+        screen.findViewById(R.id.buttonConfirm).performClick();
+        assertEquals("Escalations can not be empty.", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.findViewById(R.id.buttonConfirm).isEnabled());
     }
 

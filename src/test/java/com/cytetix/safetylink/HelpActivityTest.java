@@ -53,6 +53,9 @@ public class HelpActivityTest {
         ShadowBuild.setManufacturer("sonimtech");
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         assertTrue(page(help, R.id.webViewHelp, "Help/Default_Sonim.htm").contains("Sonim keys:"));
+        shadowOf(help).clickMenuItem(R.id.menu_home);
+        assertEquals("Home is the page it started with", ASSET + "Help/Default_Sonim.htm",
+                shadowOf((WebView) help.findViewById(R.id.webViewHelp)).getLastLoadedUrl());
     }
 
     /** Back walks the page history first, then asks for a second press before it closes. */

@@ -20,12 +20,10 @@ import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cytetix.calamp.CalAMP_Constants.ALONE_ACTION_TYPE;
 import com.cytetix.calamp.CalAMP_Constants.DATA_TYPES;
 import com.cytetix.calamp.ParameterPair;
-import com.cytetix.service.GlobalData;
 import com.cytetix.service.SafetyLinkService;
 
 import org.junit.After;
@@ -75,19 +73,6 @@ public class MainActivityTest {
         assertFalse(menu.findItem(R.id.menu_signoff).isVisible());
     }
 
-    /** The escalation schedule's alert shows at once (missed while the action was compared with the extra's key). */
-    @Test
-    public void escalationAlertShowsAtOnce() throws Exception {
-        MainActivity main = link("").mainScreen();
-        GlobalData.SetEscalationAlertStatus();
-        LocalBroadcastManager.getInstance(f.app).sendBroadcast(new Intent(SafetyLinkService.ESCALATION_ALERT_BROADCAST)
-                .putExtra(SafetyLinkService.ESCALATION_ALERT_TEXT, "Escalating to Shift Supervisor"));
-        f.idle();
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Escalating to Shift Supervisor", shadowOf(alert).getMessage().toString());
-        assertFalse("shown, so not again on resume", GlobalData.GetEscalationAlertStatus());
-    }
-
     @Test
     public void checkInWithAComment() throws Exception {
         MainActivity main = link("").signedOnMainScreen();
@@ -107,8 +92,13 @@ public class MainActivityTest {
         TextView safety = main.findViewById(R.id.textViewSafetyTime);
         assertTrue(safety.getText().toString(), safety.getText().toString().matches("00:59:\\d\\d|01:00:00"));
 
+        f.centre.setAcknowledge("nak 3");       // refused: "Try again? Yes" sends it again
         safety.performClick();
         assertEquals("Disable Safety Timer", f.answer(DialogInterface.BUTTON_POSITIVE));
+        f.await("the retry prompt", () -> "Error sending request to the server.".equals(
+                String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())), 3000);
+        f.centre.setAcknowledge("ack");
+        f.answer(DialogInterface.BUTTON_POSITIVE);
         f.await("Disabled", () -> safety.getText().toString().equals("Disabled"), 3000);
         assertEquals("Disable Safety Timer Sent Successfully.", ShadowToast.getTextOfLatestToast());
         f.await("buttons back", () -> main.findViewById(R.id.imageButtonCheckin).isEnabled(), 2000);

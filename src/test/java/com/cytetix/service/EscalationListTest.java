@@ -4,14 +4,9 @@ import static com.cytetix.service.ConfigServerFixture.CALLSIGN;
 import static com.cytetix.service.ConfigServerFixture.configurationRequest;
 import static com.cytetix.service.ConfigServerFixture.runDirect;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.cytetix.configuration.EscalationTemplate;
 import com.cytetix.configuration.RCCOptions;
 import com.cytetix.service.IntentResultReceiver.INTENT_RESULT_STATUS;
 
@@ -24,9 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 5, fetch an escalation list: EscalationTemplateIntentService with the extras
  * ConfigureEscalationsActivity gives it (the list URL of the fetched configuration, the escalation
- * id of the centre's template response, the version held). A newer list comes back whole and
- * parses; the current version gives <noupdates />. (ConfigureEscalationsActivityTest runs the
- * whole screen.)
+ * id of the centre's template response, the version held): an unknown list and a missing version.
+ * (ConfigureEscalationsActivityTest runs the whole screen, with a newer list and the current one.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class EscalationListTest {
@@ -52,30 +46,6 @@ public class EscalationListTest {
                 .putExtra("EscalationID", escalationId)
                 .putExtra("TemplateVersion", version);
         return runDirect(EscalationTemplateIntentService.class, intent);
-    }
-
-    @Test
-    public void newerListIsReturnedAndParses() {
-        ConfigServerFixture.Answer answer = fetch(ESCALATION_ID, "0");
-        assertEquals(INTENT_RESULT_STATUS.SUCCESS, answer.status);
-        EscalationTemplate template = new EscalationTemplate(answer.data.getString("ResultData"));
-        assertTrue(template.isValid());
-        assertEquals("4", template.getVersion());
-        assertEquals("Supervisors", template.getTitleLevel2());
-        assertEquals("Site", template.getTitleLevel4());
-        assertEquals(2, template.getLevel2List().length);
-        assertNotNull(template.getLevel2xml("Duty Desk"));
-        assertNull("an inactive contact cannot be chosen", template.getLevel2xml("Night Desk"));
-        assertNotNull(template.getLevel3xml("Shift Supervisor"));
-        assertNull("a contact of another level", template.getLevel3xml("Duty Desk"));
-    }
-
-    @Test
-    public void currentVersionGivesNoUpdates() {
-        ConfigServerFixture.Answer answer = fetch(ESCALATION_ID, "4");
-        assertEquals(INTENT_RESULT_STATUS.SUCCESS_PARTIAL, answer.status);
-        assertEquals("<noupdates />", answer.data.getString("ResultData"));
-        assertFalse(new EscalationTemplate(answer.data.getString("ResultData")).isValid());
     }
 
     @Test
