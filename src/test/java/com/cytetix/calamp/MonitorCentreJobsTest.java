@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-
 import monitorcentre.MonitorCentre;
 
 /** The monitoring jobs, through the app's SafetyLinkService started for communications, against the stand-in. */

@@ -20,7 +20,6 @@ import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
 import com.cytetix.calamp.CalAMP_Constants.ALONE_ACTION_TYPE;
 import com.cytetix.calamp.CalAMP_Constants.DATA_TYPES;
 import com.cytetix.calamp.ParameterPair;
