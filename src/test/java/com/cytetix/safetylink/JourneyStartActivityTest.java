@@ -157,7 +157,7 @@ public class JourneyStartActivityTest {
         screen.pause().stop().destroy();
     }
 
-    private static String recentText(ListView recent, int position, int item) {
+    static String recentText(ListView recent, int position, int item) {
         return ((TextView) recent.getChildAt(position).findViewById(item)).getText().toString();
     }
 

@@ -1,5 +1,7 @@
 package com.cytetix.safetylink;
 
+import static com.cytetix.safetylink.JourneyStartActivityTest.recentText;
+import static com.cytetix.safetylink.JourneyStartActivityTest.text;
 import static com.cytetix.safetylink.LinkedScreenFixture.green;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,8 +76,8 @@ public class ManualLocationActivityTest {
         ManualLocationActivity screen = f.startChild(main, ManualLocationActivity.class);
         ListView recent = screen.findViewById(R.id.listViewRecentLocationList);
         shadowOf(recent).populateItems();
-        assertEquals("Pump house", recentText(recent, 0));
-        assertEquals("Gate 4", recentText(recent, 1));
+        assertEquals("Pump house", recentText(recent, 0, R.id.textViewRecentLocationItem));
+        assertEquals("Gate 4", recentText(recent, 1, R.id.textViewRecentLocationItem));
 
         shadowOf(recent).performItemClick(1);
         assertEquals("Gate 4", text(screen, R.id.watchedEditTextManualLocation));
@@ -86,7 +88,7 @@ public class ManualLocationActivityTest {
         erase.performClick();
         shadowOf(recent).populateItems();
         assertEquals(1, recent.getCount());
-        assertEquals("Gate 4", recentText(recent, 0));
+        assertEquals("Gate 4", recentText(recent, 0, R.id.textViewRecentLocationItem));
         shadowOf(screen).clickMenuItem(R.id.menu_delete_all);
         assertEquals(0, recent.getCount());
         shadowOf(screen).clickMenuItem(R.id.menu_cancel);
@@ -101,13 +103,5 @@ public class ManualLocationActivityTest {
         ((TextView) screen.findViewById(R.id.watchedEditTextManualLocation)).setText(location);
         shadowOf(screen).clickMenuItem(R.id.menu_done);
         f.returnToParent(main, screen);
-    }
-
-    private static String recentText(ListView recent, int position) {
-        return ((TextView) recent.getChildAt(position).findViewById(R.id.textViewRecentLocationItem)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }
