@@ -89,9 +89,9 @@ public class CalAMP_RxParser {
                 break;
 
             case UNIT_REQUEST:
-                // Reads the action byte without a length check; the bound check above only
+                // Reads the action byte only when the body holds one; the bound check above only
                 // guarantees the 4 header bytes.
-                if (frame[frameSize[CalAMP_RxParser.BYTES_CONSUMED]] == CalAMP_Constants.UNIT_ACTION_TYPE.LOCATE_REPORT.value) {
+                if ((frameSize[CalAMP_RxParser.BYTES_CONSUMED] < frameSize[CalAMP_RxParser.BYTES_READ]) && (frame[frameSize[CalAMP_RxParser.BYTES_CONSUMED]] == CalAMP_Constants.UNIT_ACTION_TYPE.LOCATE_REPORT.value)) {
                     // locate/report request
                     calAMP_InstantLocate(serviceType, messageType, sequenceNo);
                     doAck = false;
