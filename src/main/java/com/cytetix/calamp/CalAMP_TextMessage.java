@@ -146,7 +146,7 @@ public class CalAMP_TextMessage extends CalAMP_EventBasic {
             return "";
         }
         for (int i = 0; i < bytes; i++) {
-            res += (char) buf[index[1]++];
+            res += (char) (buf[index[1]++] & 0xff);
         }
         return res;
     }

@@ -42,11 +42,11 @@ public class MessagesActivityTest {
         MessagesActivity messages = f.startChild(main, MessagesActivity.class);
         assertEquals(View.VISIBLE, messages.findViewById(R.id.linearLayoutNoMessages).getVisibility());
 
-        assertTrue(f.centre.sendText("Dispatch", "Call the desk when you can"));
+        assertTrue(f.centre.sendText("Dispatch", "Call the desk when you can, Zoë"));
         f.await("the text listed", () -> count(messages).equals("1"), 3000);
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Message Received", shadowOf(alert).getTitle().toString());
-        assertEquals("Call the desk when you can", shadowOf(alert).getMessage().toString());
+        assertEquals("Call the desk when you can, Zoë", shadowOf(alert).getMessage().toString());
         NotificationManager notifications = (NotificationManager) f.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(R.integer.notificationSafetyLinkTextMessageID));
         f.await("read", () -> !f.service.GetMessagesReceived().get(0).getUnread(), 2000);
