@@ -32,7 +32,7 @@ public class CommunicationsState implements Parcelable {
         INITIALIZING( "Initializing", false, IndicatorColor.YELLOW ),
         INITIALIZED( "Initialized", false, IndicatorColor.YELLOW ),
         STOPPING( "Stopping", false, IndicatorColor.RED ),
-        STOPPED( "Stopping", false, IndicatorColor.RED ),
+        STOPPED( "Stopped", false, IndicatorColor.RED ),
         FAILED( "Failed", false, IndicatorColor.RED ),
         HEARTBEAT_FAILED( "Heatbeat Failed", false, IndicatorColor.RED );
 
