@@ -116,8 +116,8 @@ public class EscalationAlertSchedule {
         local_From += timeOffset;
         currentTime += timeOffset;
 
-        // Only a schedule with two or more options is searched; a single option never alerts here.
-        if ( ( options != null ) && ( options.length > 1 ) ) {
+        // Every option of the schedule is searched, including a single option.
+        if ( ( options != null ) && ( options.length > 0 ) ) {
             for ( int i = 0; i < options.length; i++ ) {
                 if ( options[i].checkForAlert( local_From, currentTime ) ) {
                     tod = i;
