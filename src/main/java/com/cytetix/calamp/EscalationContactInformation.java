@@ -156,7 +156,7 @@ public class EscalationContactInformation implements Comparable {
     public boolean isValid() { return valid; }
 
     /**
-     * Fields are inserted without XML escaping, and null fields become empty elements such as
+     * Fields are inserted with XML escaping, and null fields become empty elements such as
      * <Number />, matching the layout read by the XML constructor.
      */
     public String getxml() {
@@ -164,25 +164,29 @@ public class EscalationContactInformation implements Comparable {
         if ( name == null ) {
             contactXML = "<ContactInfo><Name />";
         } else {
-            contactXML = "<ContactInfo><Name>" + name + "</Name>";
+            contactXML = "<ContactInfo><Name>" + escapeXml( name ) + "</Name>";
         }
         if ( phoneNumber == null ) {
             contactXML += "<Number />";
         } else {
-            contactXML += "<Number>" + phoneNumber + "</Number>";
+            contactXML += "<Number>" + escapeXml( phoneNumber ) + "</Number>";
         }
         if ( emailAddress == null ) {
             contactXML += "<Email />";
         } else {
-            contactXML += "<Email>" + emailAddress + "</Email>";
+            contactXML += "<Email>" + escapeXml( emailAddress ) + "</Email>";
         }
         if ( emailDetail == null ) {
             contactXML += "<EMailDetail />";
         } else {
-            contactXML += "<EMailDetail>" + emailDetail + "</EMailDetail>";
+            contactXML += "<EMailDetail>" + escapeXml( emailDetail ) + "</EMailDetail>";
         }
         contactXML += "</ContactInfo>";
         return contactXML;
+    }
+
+    private static String escapeXml( String value ) {
+        return value.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" );
     }
 
     @Override
