@@ -147,6 +147,9 @@ public class ActivitySendGeneralMessage implements DialogResultListener {
         // Is this messages recent enough?
         if ((SystemClock.elapsedRealtime() - SendMessageTime) > MonitorResponseTimeout) {
 
+            // We are no longer active.
+            SendMessageTime = 0;
+
             // Notify the SafetyLink service.
             try {
                 // Failures from the service are ignored so the parent is still told about the
@@ -196,6 +199,14 @@ public class ActivitySendGeneralMessage implements DialogResultListener {
         // Is this a monitor response to our request?
         if (monitorCenterState.actionRequested == requestedActionType) {
             
+            // We are no longer active.
+            SendMessageTime = 0;
+            
+            // If the context is gone...
+            if (myContext == null) {
+                return;  // Done...
+            }
+            
             // Do this on the UI thread.
             ((Activity) myContext).runOnUiThread(new Runnable() {
 @Override
@@ -205,6 +216,9 @@ public class ActivitySendGeneralMessage implements DialogResultListener {
                 if (parentResultsListener == null) {
                     return;  // Done...
                 }
+                
+                // Stop the progress dialog.
+                stopProgressDialog();
                 
                 // Notify the parent of the results.
                 parentResultsListener.OnSendResult(RECEIVED_CONFIRM_ANSWER, requestedActionType, RECEIVED_CONFIRM);
@@ -273,7 +287,7 @@ public class ActivitySendGeneralMessage implements DialogResultListener {
     public void TransmitResult(final boolean transmitResult, int messageId,String errorCode) {
 
         // Is this the message we are waiting for?
-        if (messageId <= 0 || SendMessageId != messageId) {
+        if (messageId <= 0 || SendMessageId != messageId || myContext == null) {
             return;  // Done...
         }
 
@@ -413,6 +427,9 @@ public class ActivitySendGeneralMessage implements DialogResultListener {
                 // Clearing these references makes every later Send return false; the parent needs
                 // a new instance to try again.
                 myContext = null;
+
+                // No request is outstanding any more.
+                SendMessageTime = 0;
 
                 // Release our SafetyLink service object.
                 if (mySafetylinkService != null) {
