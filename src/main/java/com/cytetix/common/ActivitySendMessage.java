@@ -146,6 +146,9 @@ public class ActivitySendMessage implements DialogResultListener {
         // Is this messages recent enough?
         if ((SystemClock.elapsedRealtime() - SendMessageTime) > MonitorResponseTimeout) {
 
+            // The request is no longer outstanding.
+            SendMessageTime = 0;
+
             // Notify the SafetyLink service.
             try {
                 // Failures from the service are ignored so the parent is still told about the
@@ -193,7 +196,10 @@ public class ActivitySendMessage implements DialogResultListener {
     public void ReceiveConfirm(MonitorCenterState monitorCenterState) {
         
         // Is this a monitor response to our request?
-        if (monitorCenterState.actionRequested == requestedActionType) {
+        if (monitorCenterState.actionRequested == requestedActionType && myContext != null) {
+            
+            // The request is no longer outstanding.
+            SendMessageTime = 0;
             
             // Do this on the UI thread.
             ((Activity) myContext).runOnUiThread(new Runnable() {
@@ -221,7 +227,10 @@ public class ActivitySendMessage implements DialogResultListener {
     public void ReceiveConfirm(CalAMP_Constants.ALONE_ACTION_TYPE actionType) {
         
         // Is this a monitor response to our request?
-        if (actionType == requestedActionType) {
+        if (actionType == requestedActionType && myContext != null) {
+            
+            // The request is no longer outstanding.
+            SendMessageTime = 0;
             
             // Do this on the UI thread.
             ((Activity) myContext).runOnUiThread(new Runnable() {
@@ -296,7 +305,7 @@ public class ActivitySendMessage implements DialogResultListener {
     public void TransmitResult(final boolean transmitResult, int messageId,String errorCode) {
 
         // Is this the message we are waiting for?
-        if (messageId <= 0 || SendMessageId != messageId) {
+        if (messageId <= 0 || SendMessageId != messageId || myContext == null) {
             return;  // Done...
         }
 
@@ -438,6 +447,9 @@ public class ActivitySendMessage implements DialogResultListener {
                 // Clearing these references makes every later Send return false; the parent needs
                 // a new instance to try again.
                 myContext = null;
+
+                // No request is outstanding any more.
+                SendMessageTime = 0;
 
                 // Release our SafetyLink service object.
                 if (mySafetylinkService != null) {
