@@ -26,9 +26,9 @@ public class DelayedProgressWithTimeoutDialog extends AsyncTask<Void, Void, Void
     private CountDownTimer   timeoutTimer;
     private Context          myContext;
     /**
-     * Read only in onCancelled to choose 1 (timed out) or 0 (cancelled).
+     * Read in onCancelled to choose 1 (timed out) or 0 (cancelled), and ends the background loop.
      */
-    private boolean          timeExpired     = false; // Set when the timeout timer has run out.
+    private volatile boolean timeExpired     = false; // Set when the timeout timer has run out.
     private ProgressDialogResultListener whoIsListening = null;
 
 
@@ -164,7 +164,7 @@ public class DelayedProgressWithTimeoutDialog extends AsyncTask<Void, Void, Void
             catch (Exception e)
             {
             }
-        } while (isCancelled() == false);
+        } while (isCancelled() == false && timeExpired == false);
         return null;
     }
 
