@@ -63,9 +63,17 @@ public class DeviceUID
                 DeviceIdType = DEVICE_ID_TYPE.IMEI;
                 DeviceId = deviceId;
                 }  
-            // Throws NumberFormatException if the id holds non-decimal characters, for example hex
-            // digits in some ESNs.
-            DeviceIdBig = new BigInteger(deviceId);
+            // Parsing fails if the id holds non-decimal characters, for example hex digits in some
+            // ESNs; the Android id is then used instead.
+            try
+                {
+                DeviceIdBig = new BigInteger(deviceId);
+                }
+            catch (NumberFormatException e)
+                {
+                DeviceIdType = DEVICE_ID_TYPE.NONE;
+                DeviceId = "0";
+                }
             }
 
         // Also reached when a valid id has an unexpected length, and then DeviceIdBig is
