@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -130,11 +131,14 @@ public class NotificationHelper
     private static String createNotificationChannel(Context context){
         String channelId = "safetylink_notification";
         CharSequence name = "SafetyLink Notification";
-        // Low importance means the system plays no sound on API 26 and above, whatever setSound
-        // passes.
-        int importance = NotificationManager.IMPORTANCE_LOW;
+        // On API 26 and above the channel decides the sound, so it carries the event sound.
+        int importance = NotificationManager.IMPORTANCE_HIGH;
 
         NotificationChannel channel = new NotificationChannel(channelId, name, importance);
+        channel.setSound(Utilities.getEventSound(context), new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                .build());
         channel.setShowBadge(false);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
