@@ -101,10 +101,11 @@ public class Utilities {
 	public static String GetAssetFileContents(String FileName, Context context) {
 		
         String line = ""; 
+        InputStream json = null;
 
         try {
             StringBuilder buf = new StringBuilder();
-            InputStream json = context.getAssets().open(FileName);
+            json = context.getAssets().open(FileName);
             BufferedReader in = new BufferedReader(new InputStreamReader(json));
 
             while ( (line = in.readLine()) != null ) {
@@ -114,6 +115,10 @@ public class Utilities {
             return buf.toString();
         } catch (Exception e) {
             return null;
+        } finally {
+            if (json != null) {
+                try { json.close(); } catch (Exception e) { }
+            }
         }
 	}
 
@@ -180,7 +185,12 @@ public class Utilities {
 			startIndex += (stringValue.length() + 1);	// Add one for the dot
 			
 			// Parse the value and make sure it fits in 16 bits
-			long value = Long.parseLong(stringValue);
+			long value;
+			try {
+				value = Long.parseLong(stringValue);
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 			// A leading '-' passes the length check and parses to a negative number, so negatives
 			// are rejected here along with values that need more than 16 bits.
 			if ((value < 0) || (value > 0xFFFF)) {
@@ -589,7 +599,7 @@ public class Utilities {
 	 */
 	public static String formatPrintHex(byte[] array, int maxElements) {
 		// Check parameters
-		if (array == null || array.length == 0 || array.length < maxElements) {return "";}
+		if (array == null || array.length == 0) {return "";}
 		// Zero means "all". A negative value still emits exactly one byte, because the decrement
 		// hits zero or below after the first byte.
 		if (maxElements == 0) {maxElements = array.length;}
