@@ -23,6 +23,8 @@ public class PermissionsCheckActivity extends BaseActivity implements Permission
 
     private AlertDialog mDialog;
 
+    private String[] mDeniedPermissions;
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -57,6 +59,7 @@ public class PermissionsCheckActivity extends BaseActivity implements Permission
     }
 
     private void onPermissionsDenied(String... permissions) {
+        mDeniedPermissions = permissions;
         // The dialog is created once and then reused. If it is already showing, a repeat denial
         // only shows a toast.
         if (mDialog == null) {
@@ -83,9 +86,8 @@ public class PermissionsCheckActivity extends BaseActivity implements Permission
                .setOnClickListener(new View.OnClickListener() {
                    @Override
                    public void onClick(View view) {
-                       // Re-requests the same permissions that were denied when the dialog was
-                       // first created.
-                       handleRequest(permissions);
+                       // Re-requests the permissions that were denied most recently.
+                       handleRequest(mDeniedPermissions);
                    }
                });
     }
