@@ -51,7 +51,7 @@ public class CommunicationsOptions extends ConfigurationOptionsBase
 			Map<String, ?> optionsMap = this.options.getAll();
 			// The fill pass runs only when the stored entry count differs from this number. When
 			// the counts match, no option is checked for presence.
-			if (optionsMap.size() != (Options.getArrayXmlTags().size() - 1))
+			if (optionsMap.size() != Options.getArrayXmlTags().size())
 			{
 				for (Options option : Options.values())
 				{
@@ -717,57 +717,57 @@ public class CommunicationsOptions extends ConfigurationOptionsBase
 						switch (option)
 						{
 							case PrimaryServerName:
-								optionsEdit.putString( option.name(), "" );
+								this.putString( option.name(), "" );
 								isDirty = true;
 								break;
 
 							case PrimaryServerDNS:
-								optionsEdit.putString( option.name(), "" );
+								this.putString( option.name(), "" );
 								isDirty = true;
 								break;
 
 							case PrimaryServerPort:
-								optionsEdit.putInt( option.name(), SERVER_PORT );
+								this.putInt( option.name(), SERVER_PORT );
 								isDirty = true;
 								break;
 
 							case SecondaryServerName:
-								optionsEdit.putString( option.name(), "" );
+								this.putString( option.name(), "" );
 								isDirty = true;
 								break;
 
 							case SecondaryServerDNS:
-								optionsEdit.putString( option.name(), "" );
+								this.putString( option.name(), "" );
 								isDirty = true;
 								break;
 
 							case SecondaryServerPort:
-								optionsEdit.putInt( option.name(), SERVER_PORT );
+								this.putInt( option.name(), SERVER_PORT );
 								isDirty = true;
 								break;
 
 							case RetryToFail:
-								optionsEdit.putInt( option.name(), RETRY_TO_FAIL );
+								this.putInt( option.name(), RETRY_TO_FAIL );
 								isDirty = true;
 								break;
 
 							case ResponseTimeout:
-								optionsEdit.putLong( option.name(), RESPONSE_TIMEOUT );
+								this.putLong( option.name(), RESPONSE_TIMEOUT );
 								isDirty = true;
 								break;
 
 							case KeepAliveInterval:
-								optionsEdit.putLong( option.name(), KEEPALIVE_INTERVAL );
+								this.putLong( option.name(), KEEPALIVE_INTERVAL );
 								isDirty = true;
 								break;
 
 							case UseTLS:
-								optionsEdit.putBoolean( option.name(), false );
+								this.putBoolean( option.name(), false );
 								isDirty = true;
 								break;
 
 							case TLSCommonName:
-								optionsEdit.putString( option.name(), "" );
+								this.putString( option.name(), "" );
 								isDirty = true;
 								break;
 
