@@ -48,7 +48,7 @@ public class ConfigurationDataOptions extends ConfigurationOptionsBase
 			Map<String, ?> optionsMap = this.options.getAll();
 			// The fill pass runs only when the stored entry count differs from this number.
 			// Otherwise no key is checked.
-			if (optionsMap.size() != (Options.getArrayXmlTags().size() - 1))
+			if (optionsMap.size() != Options.getArrayXmlTags().size())
 			{
 				for (Options option : Options.values())
 				{
