@@ -248,7 +248,7 @@ public class ConfigurationOptionsBase
 
 			// determine whether this is an empty element
 			final int iClose
-					= fromText.indexOf("/>");
+					= fromText.indexOf("/>", iStart);
 
 			if (iClose >= iStart + nodeEmpty.length())
 			{
@@ -400,7 +400,7 @@ public class ConfigurationOptionsBase
 
 					if ((tagName != null) && (tagName.length() > 0))
 					{
-						if (tagName == currentName)
+						if (tagName.equals(currentName))
 						{
 							if (currentValue == null)
 							{
@@ -490,7 +490,7 @@ public class ConfigurationOptionsBase
 
 					if ((tagName != null) && (tagName.length() > 0))
 					{
-						if (tagName == currentName)
+						if (tagName.equals(currentName))
 						{
 							if (currentAttributes != null
 								&& !currentAttributes.isEmpty())
@@ -582,7 +582,7 @@ public class ConfigurationOptionsBase
 
 					if ((tagName != null) && (tagName.length() > 0))
 					{
-						if (tagName == currentName)
+						if (tagName.equals(currentName))
 						{
 							if (currentAttributes != null
 									&& !currentAttributes.isEmpty())
