@@ -138,7 +138,7 @@ public class ContactInformationOptions extends ConfigurationOptionsBase
 
 			// When the stored key count differs from this figure, every option still absent from
 			// storage is seeded with its default and written at once.
-			if (defaultedOptionCount != Options.getArrayXmlTags().size() - 1)
+			if (defaultedOptionCount != Options.getArrayXmlTags().size())
 			{
 				for (Options key : Options.values())
 				{
