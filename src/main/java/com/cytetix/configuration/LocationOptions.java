@@ -86,9 +86,9 @@ public class LocationOptions extends ConfigurationOptionsBase {
 		if (!readOnly) {
 			optionsEdit = options.edit();
 			Map<String, ?> pres = options.getAll();
-			// getArrayXmlTags already leaves out UNKNOWN, so with one option this compares the
-			// stored count against zero, and any stored key skips the fill-in of defaults.
-			if (pres.size() != (Options.getArrayXmlTags().size()-1)) {
+			// getArrayXmlTags already leaves out UNKNOWN, so this compares the stored count
+			// against the number of options, and a missing key triggers the fill-in of defaults.
+			if (pres.size() != Options.getArrayXmlTags().size()) {
 				for (Options item : Options.values()) {
 					if (!options.contains(item.name())) {
 						switch (item) {
@@ -266,8 +266,10 @@ public class LocationOptions extends ConfigurationOptionsBase {
 			if (!pairs.containsKey(item.xmlTag)) {
 				switch (item) {
 					case ReportRate:
-						optionsEdit.putLong(item.name(), REPORT_RATE);
-						isDirty = true;
+						if (optionsEdit != null) {
+							optionsEdit.putLong(item.name(), REPORT_RATE);
+							isDirty = true;
+						}
 				}
 			}
 		}
