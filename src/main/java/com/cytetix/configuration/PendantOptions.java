@@ -97,9 +97,9 @@ public class PendantOptions extends ConfigurationOptionsBase {
 		if (!readOnly) {
 			optionsEdit = options.edit();
 			Map<String, ?> pres = options.getAll();
-			// The map holds five tags, so this compares against four; five stored keys mean every
-			// option is present and the fill-in is skipped.
-			if (pres.size() != (Options.getArrayXmlTags().size()-1)) {
+			// The map holds five tags, so five stored keys mean every option is present and the
+			// fill-in is skipped.
+			if (pres.size() != Options.getArrayXmlTags().size()) {
 				for (Options item : Options.values()) {
 					// Only missing keys get defaults, so values already stored are kept.
 					if (!options.contains(item.name())) {
@@ -360,7 +360,7 @@ public class PendantOptions extends ConfigurationOptionsBase {
 		for (Options item : Options.values()) {
 			// Options absent from the packet are reset to their defaults, so each packet replaces
 			// the whole set.
-			if (!pairs.containsKey(item.xmlTag)) {
+			if (optionsEdit != null && !pairs.containsKey(item.xmlTag)) {
 				switch (item) {
 					case AllowPendantUse:
 						optionsEdit.putBoolean(item.name(), true);
