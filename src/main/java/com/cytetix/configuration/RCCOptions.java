@@ -468,7 +468,7 @@ public class RCCOptions extends com.cytetix.configuration.ConfigurationOptionsBa
 	public boolean parseXML(String xmlTag, String xmlText, boolean commitChanges)
 	{
 		// don't allow malformed calls to this public API
-		if (commitChanges && optionsEdit == null)
+		if (optionsEdit == null)
 			return false;
 
 		Map<String, String>elements;
