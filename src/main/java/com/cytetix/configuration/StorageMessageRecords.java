@@ -63,29 +63,31 @@ public class StorageMessageRecords
 		}
 		else
 		{
-			// Count is the full list size, including invalid records that are skipped below, so a
-			// reader can meet a gap and stop early there.
-			recordsEdit.putInt("Count", newRecords.size());
+			// Count is the number of valid records kept; invalid records are skipped below and the
+			// valid ones are stored at consecutive indices, so a reader meets no gap.
+			int savedCount = 0;
 			for (int i = 0; i < newRecords.size(); i++)
 			{
 				MessageRecord messageRecord = newRecords.get(i);
 				if (messageRecord.isValid())
 				{
-					// Each record is stored under keys prefixed by its list index, e.g. index 2
-					// gives "2_id", "2_date", "2_from", "2_text", "2_unread".
-					String recordName = String.format("%d_id", i);
+					// Each record is stored under keys prefixed by its index among the valid
+					// records, e.g. index 2 gives "2_id", "2_date", "2_from", "2_text", "2_unread".
+					String recordName = String.format("%d_id", savedCount);
 					recordsEdit.putLong(recordName, messageRecord.getId());
-					recordName = String.format("%d_date", i);
+					recordName = String.format("%d_date", savedCount);
 					recordsEdit.putLong(recordName, messageRecord.getDate());
-					recordName = String.format("%d_from", i);
+					recordName = String.format("%d_from", savedCount);
 					recordsEdit.putString(recordName, messageRecord.getFrom());
-					recordName = String.format("%d_text", i);
+					recordName = String.format("%d_text", savedCount);
 					recordsEdit.putString(recordName, messageRecord.getText());
-					recordName = String.format("%d_unread", i);
+					recordName = String.format("%d_unread", savedCount);
 					recordsEdit.putBoolean(recordName, messageRecord.getUnread());
+					savedCount++;
 					isDirty = true;
 				}
 			}
+			recordsEdit.putInt("Count", savedCount);
 			// If no record was valid, isDirty stays false and commit() returns true without
 			// writing, so no Count is kept.
 			return commit();
