@@ -83,7 +83,7 @@ public class ThemeOptions extends ConfigurationOptionsBase
 					switch (option)
 					{
 					case ThemeUndefined:
-						optionsEdit.putBoolean(option.name(), false);
+						optionsEdit.putBoolean(option.name(), true);
 						isDirty = true;
 						break;
 
@@ -413,7 +413,7 @@ public class ThemeOptions extends ConfigurationOptionsBase
 				switch (option)
 				{
 				case ThemeName:
-					optionsEdit.putString(option.name(), DEFAULT_THEME_NAME.label);
+					putString(option, DEFAULT_THEME_NAME.label);
 					isDirty = true;
 					break;
 
