@@ -54,7 +54,7 @@ public class UserDefaultOptions extends ConfigurationOptionsBase
         // the options may be outdated.  If we're not on a recent upgrade,
         // this code needn't cause rebuild.
         //
-        if( options.getAll().size() != Options.getArrayXmlTags().size() - 1 )
+        if( options.getAll().size() != Options.values().length - 1 )
         {
             rebuild = true;
         }
