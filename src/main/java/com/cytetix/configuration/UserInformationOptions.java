@@ -43,7 +43,7 @@ public class UserInformationOptions extends ConfigurationOptionsBase
         // the options may be outdated.  If we're not on a recent upgrade,
         // this code needn't cause rebuild.
         //
-        if( options.getAll().size() != Options.getArrayXmlTags().size() - 1 )
+        if( options.getAll().size() != Options.getArrayXmlTags().size() )
         {
             rebuild = true;
         }
