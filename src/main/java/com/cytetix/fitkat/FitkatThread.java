@@ -877,7 +877,7 @@ public class FitkatThread extends Thread implements SafetyLinkCommunicationsList
 						return CommandResult.WAITING;
 					}
 				
-					if ( commandSendTime < currentTime ) {
+					if ( commandSendTime > currentTime ) {
 						return CommandResult.WAITING;	
 					}
 					
@@ -1175,11 +1175,15 @@ public class FitkatThread extends Thread implements SafetyLinkCommunicationsList
 		// queue and disables the companion, so the run loop suspends the link on its next pass.
 		if (commandId.equalsIgnoreCase("FactoryReset")) {
 
-			commandInProgress = null;
+			synchronized ( lockCommand ) {
+				commandInProgress = null;
 
-			deviceReady.set(false);
+				deviceReady.set(false);
 
-			commandList.clear();
+				commandList.clear();
+			}
+
+			CommandRequest_FactoryResetSent.set(false);
 			
 			preferences_companion_enabled.set(false);
 		}
