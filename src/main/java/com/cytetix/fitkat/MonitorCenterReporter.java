@@ -78,7 +78,7 @@ public class MonitorCenterReporter {
         return false;
     }
 
-    public void release() {
+    public synchronized void release() {
         ready.set(false);
         // After release the callback is null, so ready is cleared first and every entry point
         // checks ready before using it.
@@ -113,7 +113,7 @@ public class MonitorCenterReporter {
      * @param id
      * @param errorReason
      */
-    public void reportGuiEvent(CalAMP_Constants.ALONE_ACTION_TYPE id, SafetyLinkUIRequestsListener.RequestCause errorReason) {
+    public synchronized void reportGuiEvent(CalAMP_Constants.ALONE_ACTION_TYPE id, SafetyLinkUIRequestsListener.RequestCause errorReason) {
         if (ready.get() == false) {
             return;
         }
@@ -151,7 +151,7 @@ public class MonitorCenterReporter {
      * Report the triggering of a Device event (e.g. emergency push)
      * @param deviceEvent
      */
-    public void reportDeviceEvent(DeviceEvents deviceEvent){
+    public synchronized void reportDeviceEvent(DeviceEvents deviceEvent){
         if (ready.get() == false) {
             return;
         }
@@ -218,7 +218,7 @@ public class MonitorCenterReporter {
      * and thus represents a user action sequence from another source
      * @param mcState
      */
-    public void MonitorStateUpdate(MonitorCenterState  mcState) {
+    public synchronized void MonitorStateUpdate(MonitorCenterState  mcState) {
         if (!ready.get()) {
             return;
         }
