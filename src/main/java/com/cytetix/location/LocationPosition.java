@@ -236,9 +236,11 @@ public class LocationPosition
             // reports true.
             update(other);
             updated = true;
-        } else
+        } else if (other != null)
         {
             LocationPosition otherPosition = new LocationPosition(other);
+            otherPosition.batterySavingMode = batterySavingMode;
+            otherPosition.requestedPosition = requestedPosition;
             // An older fix is never taken, whatever its accuracy.
             if (otherPosition.isNewer(this))
             {
