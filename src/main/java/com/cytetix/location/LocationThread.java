@@ -84,14 +84,14 @@ public class LocationThread extends Thread
 	 */
 	private boolean networkProviderAvailable;
 	private boolean networkProviderEnabled;
-	private boolean networkProviderRunning;
+	private volatile boolean networkProviderRunning;
 	private boolean networkTemporary_Out_of_Service;
 	private long networkInitiatedTimeImmediate;
 	private long networkInitiatedTimeContinuous;
 
 	private boolean gpsProviderAvailable;
 	private boolean gpsProviderEnabled;
-	private boolean gpsProviderRunning;
+	private volatile boolean gpsProviderRunning;
 	private boolean gpsTemporary_Out_of_Service;
 	private long gpsInitiatedTimeImmediate;
 	private long gpsInitiatedTimeContinuous;
