@@ -1376,11 +1376,10 @@ public class MonitorCenterReporter
 			sendVisual_2(LED_COLOR_2.RED, LED_MODE.CONTINUOUS, LED_VISUAL.SOLID, 5000);
 			sendVisual_2(LED_COLOR_2.RED, LED_MODE.CONTINUOUS, LED_VISUAL.OFF, 0);
 			break;
-		// NONE sends a request with no LED bits, then falls through so a withAudible call also
-		// silences and all LEDs turn off.
+		// NONE sends a request with no LED bits and leaves the current LEDs as they are.
 		case NONE:
 			sendVisual_2(LED_COLOR_2.NONE, LED_MODE.CONTINUOUS, LED_VISUAL.NONE, 0);
-			// Fall through
+			break;
 		case CLEAR_ALL:
 			if(withAudible)
 				sendAudible_2(AUDIBLE_TYPE_2.OFF, 0);
