@@ -110,7 +110,11 @@ public class PendantReceive extends Thread
                 }
             } catch (IOException e)
             {
-                // Any read error ends the thread without a callback.
+                // A read error ends the thread; FAULT is reported unless a stop was requested.
+                if (!StopThread.get())
+                {
+                    callback.receivedMessage(null,PendantReceiveStatus.FAULT);
+                }
                 break;
             }
         }
