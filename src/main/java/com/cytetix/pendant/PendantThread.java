@@ -417,13 +417,13 @@ public class PendantThread extends Thread implements PendantHelperCallBack, Safe
         safetylinkService.removeSafetyLinkIndicatorStatusListener(this);
         safetylinkService.removeSafetyLinkCommunicationsListener(this);
         safetylinkService.removeSafetyLinkUIRequestsListener(this);
-        safetylinkService = null;
         closePendantConnection();
 
         monitorCenterReporter.release();
         if (safetylinkService != null) {
             clearApplicationInformation();
         }
+        safetylinkService = null;
         state = THREAD_STATE.STOPPED;
         reportError(PendantState.Status.STOPPED, "Shut down");
     }
@@ -1125,7 +1125,7 @@ public class PendantThread extends Thread implements PendantHelperCallBack, Safe
 
         pendantState.pendantSafetyLinkSerialNumber.set( "1" );   // version 2 is 1
 
-        if( oldID == null || oldID.length() == 0 || oldID != pendantState.pendantSafetyLinkId.get() )
+        if( oldID == null || oldID.length() == 0 || !oldID.equals(pendantState.pendantSafetyLinkId.get()) )
             safetylinkService.PutCompanionSelectedId( pendantState.pendantName.get() );
 
         transmitKeepAlive.setExpired();     // force an update.
