@@ -105,7 +105,9 @@ public class PendantUtilities {
 			try {
 				btManager = (BluetoothManager) context
 						.getSystemService(Context.BLUETOOTH_SERVICE);
-				bluetoothAdapter = btManager.getAdapter();
+				if (btManager != null) {
+					bluetoothAdapter = btManager.getAdapter();
+				}
 
 			} catch (ClassCastException e) {
 				// adapter stays null
