@@ -197,7 +197,7 @@ public class ApplicationInformationActivity extends Activity implements SafetyLi
 
 		// Binding is done once per activity instance; onStart after a stop reuses the existing
 		// connection, which is only released in onDestroy.
-		if ( safetylinkService == null )
+		if ( safetylinkConnection == null )
 		{
 			safetylinkConnection = new ServiceConnection()
 			{
