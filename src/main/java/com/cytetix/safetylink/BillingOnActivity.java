@@ -740,8 +740,14 @@ public class BillingOnActivity
 			synchronized( messageLock ) {
 				sendMessage = new ActivitySendMessage( this, safetylinkService );
 				sendingBilling = RequestingCode == 17 ? false : true;
-				if( ! sendMessage.Send( CalAMP_Constants.ALONE_ACTION_TYPE.MONITORING_ON, parameters ) ) sendMessage = null;
+				if( ! sendMessage.Send( CalAMP_Constants.ALONE_ACTION_TYPE.MONITORING_ON, parameters ) ) {
+					sendMessage = null;
+					buttonIsActive = false;
+				}
 			}
+		}
+		else {
+			buttonIsActive = false;
 		}
 	}
 
@@ -756,7 +762,10 @@ public class BillingOnActivity
 		// Check for phone number
 		RCCOptions rccOpt = new RCCOptions( this );
 		String phoneNumber = rccOpt.getString( RCCOptions.Options.MonitorCenterPhoneNumber, "" );
-		if( phoneNumber.isEmpty() ) return;
+		if( phoneNumber.isEmpty() ) {
+			buttonIsActive = false;
+			return;
+		}
 
 		if( Utilities.isPhoneAvailable( this ) ) {
 			String msg = "Are you sure you want to call the Monitor Center?";
@@ -1090,8 +1099,10 @@ public class BillingOnActivity
 			}
 			else if( result == 1 || result == 5 ) {
 				synchronized( messageLock ) {
-					sendMessage.Cancel();
-					sendMessage = null;
+					if( sendMessage != null ) {
+						sendMessage.Cancel();
+						sendMessage = null;
+					}
 				}
 				
 				// Leave the screen with failed status
