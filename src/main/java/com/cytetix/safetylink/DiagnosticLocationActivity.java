@@ -136,9 +136,8 @@ public class DiagnosticLocationActivity extends Activity
 			
 			case R.id.menu_location_d:
 			{
-				// Codes 0, 1 and 2 are passed on to Utilities.GetFormatedLocation. The grid is not
-				// redrawn here, so the new format appears on the next redraw, for example when the
-				// next fix calls notifyDataSetChanged.
+				// Codes 0, 1 and 2 are passed on to Utilities.GetFormatedLocation. updateFormat
+				// redraws the grid, so the new format appears at once.
 				locationElement.updateFormat( 0 );
 				return true;
 			}
@@ -536,6 +535,7 @@ public class DiagnosticLocationActivity extends Activity
 			if( formatDMS == 0 || formatDMS == 1 || formatDMS == 2 )
 			{
 				this.formatDMS = formatDMS;
+				notifyDataSetChanged();
 			}
 		}
 		
