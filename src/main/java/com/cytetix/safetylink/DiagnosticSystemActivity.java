@@ -183,7 +183,8 @@ public class DiagnosticSystemActivity extends Activity {
             final Resources resources = getResources();
 
             try {
-                line2TextSize = resources.getDimension(R.dimen.textSizeLine2TextGrid2);
+                line2TextSize = resources.getDimension(R.dimen.textSizeLine2TextGrid2)
+                        / resources.getDisplayMetrics().scaledDensity;
             } catch (Resources.NotFoundException e) {
                 // Fallback when the dimension resource is missing: 8.5 is passed through
                 // convertSizeToSP.
