@@ -725,12 +725,17 @@ public class JourneyStartActivity
         }
       }
     }
+    else
+    {
+      buttonIsActive = false;
+    }
   }// end onClick_JourneyStartButton()
 
 
   public void onClick_PhoneCallButton(View  view)
   {
-    // Set before the number check; it is cleared by the dialog answer or when an activity returns.
+    // Set before the number check; it is cleared by the dialog answer, when an activity returns, or
+    // when no number is configured.
     buttonIsActive = true;
 
     RCCOptions rccOptions = new RCCOptions(this);
@@ -754,6 +759,10 @@ public class JourneyStartActivity
             "No Phone Service", "Unable to complete the call as there is currently " +
             "NO phone service available.", DialogType.OK, PROMPT_NO_CALL_SERVICE);
       }
+    }
+    else
+    {
+      buttonIsActive = false;
     }
   }// end onClick_PhoneCallButton()
 
