@@ -515,6 +515,7 @@ public class LoginActivity
                     return;
                 } else {
                     buttonActionActive = false;
+                    enableConfirmButton();
                     Toast toast = Utilities.ScreenCenteredToast(getApplicationContext(), "Recovery email sent.", Toast.LENGTH_SHORT);
                     toast.show();
 
@@ -626,8 +627,10 @@ public class LoginActivity
                     } else
                         nextResultMessage = RESULT_NOT_AUTHENTICATED;
 
-                    Toast toast = Utilities.ScreenCenteredToast(getApplicationContext(), "Registration Success", Toast.LENGTH_SHORT);
-                    toast.show();
+                    if( nextResultMessage == RESULT_SKIP ) {
+                        Toast toast = Utilities.ScreenCenteredToast(getApplicationContext(), "Registration Success", Toast.LENGTH_SHORT);
+                        toast.show();
+                    }
 
                 }else{
                     StartErrorDialog("SafetyLink License Expired", "Your license is Expired.", RESULT_EXPIRED );

@@ -89,6 +89,7 @@ public class PasswordRecoveryTest {
         shadowOf(login.screen).receiveResult(next.intent, shadowOf(setPassword).getResultCode(), shadowOf(setPassword).getResultIntent());
         assertEquals("sam.lake@example.org", f.runStartedService(RegistrationIntentService.class).getStringExtra("EmailAddress"));
         assertEquals("Recovery email sent.", ShadowToast.getTextOfLatestToast());
+        assertTrue(login.screen.findViewById(R.id.buttonConfirm).isEnabled());
         assertEquals("sam.lake@example.org", f.prefs("userinformation_options_shared").getString("EmailAddress", null));
     }
 
