@@ -846,7 +846,7 @@ public class MainActivity extends PermissionsCheckActivity implements SafetyLink
 		menu.setGroupEnabled(R.id.normalMainMenuGroup1, on);
 		menu.setGroupEnabled(R.id.normalMainMenuGroup3, on);
 		
-		menu.findItem(R.id.menu_signoff).setEnabled(!signOffRunning || !changeSignOffRunning);
+		menu.findItem(R.id.menu_signoff).setEnabled(!signOffRunning && !changeSignOffRunning);
 
 		menu.setGroupVisible(R.id.normalMainMenuGroup4, billingAllowed);
 		boolean enabled = on && billingMenuItemsEnabled; // don't allow billing if not signed on, i.e. 'on'
