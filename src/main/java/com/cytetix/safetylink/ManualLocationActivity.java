@@ -341,7 +341,7 @@ public class ManualLocationActivity extends Activity implements OnItemClickListe
     super.onStart();
 
     // Connect to the SafetyLinkService
-    if (safetylinkService == null)
+    if (safetylinkConnection == null)
     {
       safetylinkConnection = new ServiceConnection()
       {
