@@ -193,7 +193,7 @@ public class PreferencesCompanionFragment extends PreferenceFragment
 		// getIdentifier looks up the platform's action bar title view by name; tapping it reveals
 		// the hidden menu items.
 		TextView mTitlebut = (TextView) this.getActivity().findViewById(mTitle);
-		mTitlebut.setOnClickListener(new View.OnClickListener() {
+		if (mTitlebut != null) mTitlebut.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				enableHiddenMenuItems = true;
@@ -828,10 +828,11 @@ public class PreferencesCompanionFragment extends PreferenceFragment
 			progressDialog = new DelayedProgressWithTimeoutDialog("Connecting to companion.", null, 
 					PROGRESS_DELAY_START, COMPANION_PROGRESS_TIMEOUT, this, getActivity());
 			progressDialog.execute(null, null, null);	// will request a call to 'OnProgressDialogResult' to signal completion/cancellation
+		} else {
+			// Any other answer unlocks the rows that were disabled when the first progress
+			// dialog started.
+			enableUserControls();
 		}
-		// Runs for every answer, unlocking the rows that were disabled when the first progress
-		// dialog started.
-		enableUserControls();
 
 	}
 	
