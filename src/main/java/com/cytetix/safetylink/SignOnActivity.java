@@ -844,6 +844,10 @@ public class SignOnActivity extends PermissionsCheckActivity implements SafetyLi
                 }
             }
         }
+        else
+        {
+            buttonIsActive = false;
+        }
     }
 
     public void onClick_PhoneCallButton(View view)
@@ -1201,7 +1205,8 @@ public class SignOnActivity extends PermissionsCheckActivity implements SafetyLi
                 {
                     // Answers 1 and 5 cancel the sender and return RESULT_NOT_SIGNED_ON.
                     synchronized (messageLock) {
-                        sendMessage.Cancel();
+                        if (sendMessage != null)
+                            sendMessage.Cancel();
                         sendMessage = null;
                     }
                     setResult(RESULT_NOT_SIGNED_ON);
