@@ -134,7 +134,7 @@ public class StartupActivity extends Activity
 		Intent i = getIntent();
 		// -1 is the default when the intent carries no reason; only 202 and 204 are acted on
 		// below.
-		extraRequestReason = i.getIntExtra("requestreason", -1);
+		extraRequestReason = (savedInstanceState == null) ? i.getIntExtra("requestreason", -1) : -1;
 	
 		if (extraRequestReason != -1)
 		{
