@@ -436,13 +436,13 @@ public class VehicleIDActivity extends Activity implements AdapterView.OnItemCli
             return;
         }
         // Walks the adapter positions from first to last visible, looks up the child view at each
-        // of those indexes and hides its erase icon; null children and rows without the icon are
-        // skipped.
+        // position's offset from the first visible one and hides its erase icon; null children and
+        // rows without the icon are skipped.
         int firstPosition = parent.getFirstVisiblePosition();
         int lastPosition = parent.getLastVisiblePosition();
         View currentlyVisibleView;
         for (int i = firstPosition; i <= lastPosition; i++) {
-            currentlyVisibleView = listViewRecentVehicleIDList.getChildAt(i);
+            currentlyVisibleView = listViewRecentVehicleIDList.getChildAt(i - firstPosition);
             if (currentlyVisibleView != null) {
                 ImageView currentImageViewEraseRecent = currentlyVisibleView.findViewById(R.id.imageViewEraseRecent);
                 if (currentImageViewEraseRecent != null) {
