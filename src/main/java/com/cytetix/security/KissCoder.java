@@ -117,10 +117,12 @@ public class KissCoder {
 		if (data == constants.fend) {
 			if (bufPos > constants.header.length && CheckHeader())
 			{
-				boolean extracted = ExtractData();
-				bufPos = 0;
-				msgEsc = false;
-				return extracted;
+				try {
+					return ExtractData();
+				} finally {
+					bufPos = 0;
+					msgEsc = false;
+				}
 			}
 			bufPos = 0;
 			msgEsc = false;
