@@ -279,7 +279,7 @@ public class XTEA {
             int hex_count = 0;
             for (int i = 0; i < 64; i++) {
                 char ch = pass.charAt(i);
-                if ((ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9')) {
+                if ((ch >= 'A' && ch <= 'F') || (ch >= '0' && ch <= '9')) {
                     hex_count++;
                 }
             }
