@@ -204,9 +204,9 @@ public class EscalationTemplateIntentService extends IntentService
             }
             catch (Exception ex)
             {
-                // Log.e throws if the message is null, but that is caught by the outer handler and
-                // gives ERROR instead of NO_SERVER.
-                Log.e(TAG, ex.getMessage());
+                // Log.e throws if the message is null, so the message is passed through
+                // String.valueOf to keep this path returning NO_SERVER.
+                Log.e(TAG, String.valueOf(ex.getMessage()));
                 return IntentResultReceiver.INTENT_RESULT_STATUS.NO_SERVER;
             }
             if (response.getStatusLine().getStatusCode() != 200)
