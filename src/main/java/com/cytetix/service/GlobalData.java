@@ -26,6 +26,7 @@ public class GlobalData extends Application
     private static       AtomicReference<CalAMP_Constants.ALONE_ACTION_TYPE> stateChangeRequested =
                             new AtomicReference<CalAMP_Constants.ALONE_ACTION_TYPE>(CalAMP_Constants.ALONE_ACTION_TYPE.NULL);
     private static       String stateChangeRequestedCause = null;
+    private static       Object       stateChangeSync = new Object();
     private static       AtomicBoolean companionEmergencySilent = new AtomicBoolean(false);
     private static       AtomicBoolean sonimTestMode = new AtomicBoolean(false);
     private static       AtomicBoolean escalationAlertPending = new AtomicBoolean(false);
@@ -56,15 +57,20 @@ public class GlobalData extends Application
 
     public static String GetStateChangedRequestedCause()
     {
-        return stateChangeRequestedCause;
+        synchronized (stateChangeSync)
+        {
+            return stateChangeRequestedCause;
+        }
     }
 
     public static void SetStateChangeRequested(CalAMP_Constants.ALONE_ACTION_TYPE state, String cause)
     {
-        stateChangeRequested.set(state);
-        // The state and its cause are two separate writes without a lock, so a reader can see a
-        // new state paired with an old cause.
-        stateChangeRequestedCause = (cause == null) ? null : new String(cause);
+        // The state and its cause are written together under stateChangeSync.
+        synchronized (stateChangeSync)
+        {
+            stateChangeRequestedCause = (cause == null) ? null : new String(cause);
+            stateChangeRequested.set(state);
+        }
     }
 
     public static boolean GetCompanionEmergencySilent()
