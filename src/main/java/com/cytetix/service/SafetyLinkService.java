@@ -159,13 +159,13 @@ public class SafetyLinkService extends Service implements CommunicationsThreadCa
     // Broadcast receiver for bluetooth and network connection changes
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent intent) {
+        public void onReceive(final Context context, Intent intent) {
             String action = intent.getAction();
             boolean informInterestedParties = false;
 
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 
-                int BluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                final int BluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 switch (BluetoothState) {
                     case BluetoothAdapter.STATE_OFF:
                         connectionStatus.bluetoothIsOn = false;
@@ -187,11 +187,14 @@ public class SafetyLinkService extends Service implements CommunicationsThreadCa
                 boolean allowToStart;
                 boolean configAllows = UtilitiesCompanion.isCompanionConfiguredEnabled();
                 boolean licenseAllows = UtilitiesCompanion.isCompanionAllowed(false,false);
-                boolean id = UtilitiesCompanion.isCompanionSelectIDValid(context) != null;
+                final boolean id = UtilitiesCompanion.isCompanionSelectIDValid(context) != null;
 
                 allowToStart = licenseAllows && configAllows;
 
                 if(allowToStart ) {
+                    // Companion threads are started and stopped on the handler thread only.
+                    serviceHandler.post(new Runnable() {
+                        public void run() {
                     String companion = UtilitiesCompanion.getCompanionDevice();
                     // Pendant and Fitkat are exclusive, so turning Bluetooth on for one stops the
                     // other. Starting also needs a valid selected companion ID.
@@ -224,6 +227,9 @@ public class SafetyLinkService extends Service implements CommunicationsThreadCa
                                     "Bluetooth must be active for Companion operation.", null, R.integer.notificationSLCInUseID, SafetyLinkService.this, NotificationActivity.class);
                         }
                     }
+                    reportingIndicatorStatusChange(indicatorStatus);
+                        }
+                    });
                 }
                 reportingIndicatorStatusChange(indicatorStatus);
             } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
@@ -716,7 +722,8 @@ public class SafetyLinkService extends Service implements CommunicationsThreadCa
     public int ActivitySendMessageToServer(CalAMP_Constants.ALONE_ACTION_TYPE type, List<ParameterPair> metadata) {
         int newMessageId;
 
-        if (null == communicationsThread || !communicationsThread.isAlive()) return -1;
+        CommunicationsThread commThread = communicationsThread;
+        if (null == commThread || !commThread.isAlive()) return -1;
 
         // The event carries whatever location was last reported. This may be null before the first
         // fix arrives.
@@ -730,7 +737,7 @@ public class SafetyLinkService extends Service implements CommunicationsThreadCa
             messageId.set(newMessageId);
         }
 
-        communicationsThread.requestTransmission(sendingMessage, newMessageId);
+        commThread.requestTransmission(sendingMessage, newMessageId);
 
         // Ask for a fresh location
         RequestImmediateLocation();
@@ -857,8 +864,9 @@ public class SafetyLinkService extends Service implements CommunicationsThreadCa
     }
 
     private void companionReportNotification(FitkatDevice.NotificationMessageType messageID) {
-        if ( fitkatThread != null && fitkatThread.isAlive()) {
-            fitkatThread.requestNotificationMessage(messageID);
+        FitkatThread thread = fitkatThread;
+        if ( thread != null && thread.isAlive()) {
+            thread.requestNotificationMessage(messageID);
         }
     }
 
@@ -1240,9 +1248,8 @@ public class SafetyLinkService extends Service implements CommunicationsThreadCa
     }
 
     private void locationThreadStart(Context context) {
-        // A live location thread is not stopped before the field is overwritten, so only a dead
-        // one is joined first.
-        if (null != locationThread && !locationThread.isAlive()) {
+        // Any existing location thread is stopped and joined before the field is overwritten.
+        if (null != locationThread) {
             locationThreadStop();
         }
 
@@ -1482,9 +1489,9 @@ public class SafetyLinkService extends Service implements CommunicationsThreadCa
                     if(null == alertText) alertText = "";
                     GlobalData.SetEscalationAlertMessage(alertText);
 
-                    // alertText can never be null here because the line above replaces null with
-                    // an empty string, so the boundary-warning text is never used.
-                    if (alertText == null)
+                    // An empty text, including a missing one replaced above, falls back to the
+                    // boundary-warning text.
+                    if (alertText.isEmpty())
                         alertText = getResources().getString(R.string.notificationsBoundaryWarning);
                     NotificationHelper.clearableNotification(null, alertText, alertText, null, R.integer.notificationSafetyLinkScheduleBoundaryWarningID, SafetyLinkService.this, NotificationActivity.class);
                     // Let the companion device show an alert
@@ -1704,8 +1711,8 @@ public class SafetyLinkService extends Service implements CommunicationsThreadCa
         indicatorStatus = new IndicatorStatus();
 
         // Bluetooth is assumed on, and the companion shown, until the first state broadcast. This
-        // holds when a companion is allowed or is not configured at all.
-        if (UtilitiesCompanion.isCompanionAllowed(true, false) || !UtilitiesCompanion.isCompanionConfiguredEnabled()) {
+        // holds when a companion is allowed and configured.
+        if (UtilitiesCompanion.isCompanionAllowed(true, false) && UtilitiesCompanion.isCompanionConfiguredEnabled()) {
             connectionStatus.bluetoothIsOn = true;
             indicatorStatus.setShowCompanion(true);
         } else {
@@ -1941,9 +1948,9 @@ public class SafetyLinkService extends Service implements CommunicationsThreadCa
         if (null == serviceHandler) return;
         serviceHandler.post(new Runnable() {
             public void run() {
-                // This locks the communications list while iterating the UI request list, so add
-                // and remove on the UI list are not locked against this loop.
-                synchronized (safetylinkCommunicationsListeners) {
+                // This locks the UI request list while iterating it, so add and remove on the UI
+                // list are locked against this loop.
+                synchronized (safetylinkUIRequestListeners) {
                     for (SafetyLinkUIRequestsListener listener : safetylinkUIRequestListeners) {
                         listener.onActivityMessageRequest(actionsRequested, requestCause);
                     }
@@ -2047,10 +2054,11 @@ public class SafetyLinkService extends Service implements CommunicationsThreadCa
                                         stopEmergencyAlert();
                                     }
 
-                                    // The state object is replaced only when the monitor state
-                                    // value changes. Before that, the copy above has already
-                                    // merged the new fields under the old object's lock.
-                                    monitorState = newState;
+                                    // When the monitor state value changes, the new fields are
+                                    // copied into the same state object under its own lock.
+                                    synchronized (monitorState) {
+                                        monitorState.CopyFrom(newState);
+                                    }
                                 }
                             } else {
                                 synchronized (monitorState) {

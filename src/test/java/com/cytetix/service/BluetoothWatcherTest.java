@@ -2,7 +2,6 @@ package com.cytetix.service;
 
 import static com.cytetix.safetylink.LinkedScreenFixture.green;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,9 +45,10 @@ public class BluetoothWatcherTest {
 
         bluetooth(BluetoothAdapter.STATE_OFF);
         link.await("link to the pendant closed", () -> !pendant.connected(), 3000);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        link.await("Bluetooth notice", () -> shadowOf(notifications).getNotification(R.integer.notificationSLCInUseID) != null, 3000);
         assertFalse(link.service.GetCurrentIndicatorStatus().ShowCompanion());
-        Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.integer.notificationSLCInUseID);
-        assertNotNull(notice);
+        Notification notice = shadowOf(notifications).getNotification(R.integer.notificationSLCInUseID);
         assertTrue(notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Bluetooth must be active for Companion"));
 
         pendant.backInReach();
