@@ -120,7 +120,8 @@ public class DiagnosticCommunicationActivity
 			Resources resources = getResources();
 			try
 				{
-				line2TextSize = resources.getDimension(R.dimen.textSizeLine2TextGrid2);
+				line2TextSize = resources.getDimension(R.dimen.textSizeLine2TextGrid2)
+						/ resources.getDisplayMetrics().scaledDensity;
 				}
 			catch (Resources.NotFoundException ex)
 				{

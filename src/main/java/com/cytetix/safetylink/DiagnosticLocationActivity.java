@@ -458,7 +458,8 @@ public class DiagnosticLocationActivity extends Activity
 			// Resources access for size depends on the build
 			try
 			{
-				line1TextSize = resource.getDimension( R.dimen.textSizeLine1TextGrid );
+				line1TextSize = resource.getDimension( R.dimen.textSizeLine1TextGrid )
+						/ resource.getDisplayMetrics().scaledDensity;
 			}
 			catch( Resources.NotFoundException nf )
 			{
@@ -470,7 +471,8 @@ public class DiagnosticLocationActivity extends Activity
 			// Resources access for size depends on the build
 			try
 			{
-				line2TextSize = resource.getDimension( R.dimen.textSizeLine2TextGrid );
+				line2TextSize = resource.getDimension( R.dimen.textSizeLine2TextGrid )
+						/ resource.getDisplayMetrics().scaledDensity;
 			}
 			catch( Resources.NotFoundException nf )
 			{
