@@ -28,7 +28,7 @@ public class JourneyBillingOptions extends ConfigurationOptionsBase {
 		if (isReadOnly != true) {
 			optionsEdit = options.edit();
 			// Fill in defaults for any option missing from the stored preferences
-			if (options.getAll().size() != Options.getArrayXmlTags().size()-1) {
+			if (options.getAll().size() != Options.getArrayXmlTags().size()) {
 				for (Options option : Options.values()) {
 					if (options.contains(option.name()) == true) {
 						continue;

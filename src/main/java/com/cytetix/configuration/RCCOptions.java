@@ -163,7 +163,7 @@ public class RCCOptions extends com.cytetix.configuration.ConfigurationOptionsBa
 			optionsEdit = options.edit();
 
 			// initialize defaults
-			if (options.getAll().size() != Options.getArrayXmlTags().size() - 1)
+			if (options.getAll().size() != Options.getArrayXmlTags().size())
 			{
 				// Seeds a default for each missing key only. Values that are already stored are
 				// never overwritten.

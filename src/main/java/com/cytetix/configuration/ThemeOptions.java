@@ -68,10 +68,8 @@ public class ThemeOptions extends ConfigurationOptionsBase
 		if (!readOnly)
 		{
 			optionsEdit = options.edit();
-			// The expected number of stored keys is the tag map size minus one, which is 1 for the
-			// two tagged options, so the fill-in pass also runs whenever both keys are already
-			// present.
-			if (options.getAll().size() != Options.getArrayXmlTags().size() - 1)
+			// The fill-in pass runs when the stored key count differs from the two tagged options.
+			if (options.getAll().size() != Options.getArrayXmlTags().size())
 			{
 				for (Options option : Options.values())
 				{
