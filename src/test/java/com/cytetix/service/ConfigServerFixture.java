@@ -163,7 +163,7 @@ public class ConfigServerFixture {
     }
 
     /**
-     * Job 1 with the right password, ended at its licence refusal: what the login stored from the
+     * The login with the right password, ended at its licence refusal: what the login stored from the
      * server's answer (callsign, domain, the password hash it sent, name and e-mail) stays.
      */
     public void logInUntilTheLicenceRefusal(String callsign, String password) {

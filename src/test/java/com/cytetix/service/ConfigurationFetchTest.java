@@ -29,7 +29,7 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 
 /**
- * Job 3, fetch the configuration (ConfigurationIntentService with the extras LoginActivity gives
+ * Fetch the configuration (ConfigurationIntentService with the extras LoginActivity gives
  * it): every section is stored; a reply lacking a required section fails, unless a configuration
  * is already stored, which then serves (SUCCESS_PARTIAL).
  */

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5, fetch an escalation list: EscalationTemplateIntentService with the extras
+ * Fetch an escalation list: EscalationTemplateIntentService with the extras
  * ConfigureEscalationsActivity gives it (the list URL of the fetched configuration, the escalation
  * id of the centre's template response, the version held): an unknown list and a missing version.
  * (ConfigureEscalationsActivityTest runs the whole screen, with a newer list and the current one.)

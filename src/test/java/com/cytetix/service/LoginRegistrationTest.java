@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 1, log in: LoginActivity (opened by the launcher) registers with the config server. A wrong
+ * Log in: LoginActivity (opened by the launcher) registers with the config server. A wrong
  * password ends in "Registration Failed" and the app closing; the right one reaches the licence
  * check, which the stand-in always refuses.
  */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 2, forgotten password (LoginActivity's "Forgot password?"): the server mails the account's
+ * Forgotten password (LoginActivity's "Forgot password?"): the server mails the account's
  * address, or, when it has none, SetPasswordActivity asks for one, which goes back in a second
  * request and is kept.
  */

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 4, confirm user details: UserInformationActivity as LoginActivity opens it behind the
+ * Confirm user details: UserInformationActivity as LoginActivity opens it behind the
  * licence check, after the log-in stored what the server answered. A changed name or e-mail goes
  * to the server as UPDATE_USER and is stored on UPDATE_SUCCESS. VehicleIDActivity picks the
  * vehicle id and keeps the recent ones.
