@@ -108,18 +108,18 @@ public class EscalationAlertSchedule {
 
     // Checks for an alert time between the given previous check time and current time.
     // Returns the option index of the alert option in the schedule, or -1 for no alert.
-    public int checkForAlert( long local_From, long currentTime) {
+    public int checkForAlert( long currentTime, long previousCheckTime) {
         int tod = -1;
 
         // convert to local
         long timeOffset = TimeZone.getDefault().getOffset( ( new Date() ).getTime() );
-        local_From += timeOffset;
         currentTime += timeOffset;
+        previousCheckTime += timeOffset;
 
         // Every option of the schedule is searched, including a single option.
         if ( ( options != null ) && ( options.length > 0 ) ) {
             for ( int i = 0; i < options.length; i++ ) {
-                if ( options[i].checkForAlert( local_From, currentTime ) ) {
+                if ( options[i].checkForAlert( currentTime, previousCheckTime ) ) {
                     tod = i;
                     break;
                 }
@@ -189,19 +189,18 @@ public class EscalationAlertSchedule {
 
         public boolean isValid() { return valid; }
 
-        // True when this option's start time, on the day of checkFrom, is after checkTo and not after checkFrom
-        public boolean checkForAlert( long checkFrom , long checkTo ) {
+        // True when this option's start time, on the day of currentTime, is after previousCheckTime and not after currentTime
+        public boolean checkForAlert( long currentTime , long previousCheckTime ) {
             boolean alertOption = false;
 
-            // Whole-day index of checkFrom. For example, checkFrom of 1.5 days gives day 1, so the
-            // start time is placed on that day.
-            long checkFrom_Day = checkFrom / (1000L * 60L * 60L * 24L );
-            long checkFrom_StartTime = startTime + ( checkFrom_Day * (1000L * 60L * 60L * 24L ) );
+            // Whole-day index of currentTime. For example, currentTime of 1.5 days gives day 1, so
+            // the start time is placed on that day.
+            long currentTime_Day = currentTime / (1000L * 60L * 60L * 24L );
+            long currentTime_StartTime = startTime + ( currentTime_Day * (1000L * 60L * 60L * 24L ) );
 
-            // True when the placed start lies in (checkTo, checkFrom]. The caller passes the
-            // earlier time first, so a caller's window only matches when checkFrom is at or after
-            // checkTo, and a window across midnight only tests checkFrom's day.
-            if ( ( checkTo < checkFrom_StartTime ) && ( checkFrom >= checkFrom_StartTime ) ) {
+            // True when the placed start lies in (previousCheckTime, currentTime]. A window across
+            // midnight only tests currentTime's day.
+            if ( ( previousCheckTime < currentTime_StartTime ) && ( currentTime >= currentTime_StartTime ) ) {
                 alertOption = true;
             }
             return alertOption;
