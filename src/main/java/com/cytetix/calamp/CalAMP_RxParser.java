@@ -194,7 +194,7 @@ public class CalAMP_RxParser {
         // The only message processed is ParameterWriteRequest - ParameterID=9999 - SafetyLinkState
         // All other messages result in a Nak
         CalAMP_ConfigurationParameters calAMP_configurationParameters = new CalAMP_ConfigurationParameters(frame, frameSize);
-        if ((calAMP_configurationParameters.getActionRequested() != CalAMP_ConfigurationParameters.ParameterWriteRequest) || (calAMP_configurationParameters.getParameterID() != 9999)) {
+        if ((calAMP_configurationParameters.getActionRequested() != CalAMP_ConfigurationParameters.ParameterWriteRequest) || (calAMP_configurationParameters.getParameterID() != CalAMP_Constants.LMU_ACTION_RESPONSE_ID)) {
             // Nak reply
             CalAMP_EventAckNak calAMP_eventAckNak = new CalAMP_EventAckNak(CalAMP_Constants.ACK_NAK_TYPE.MESSAGE, messageType, sequenceNo, applicationContext);
             callback.SendMessage(calAMP_eventAckNak);
@@ -259,7 +259,7 @@ public class CalAMP_RxParser {
         CalAMP_TemplateResponseMessage calAMP_templateResponseMessage = new CalAMP_TemplateResponseMessage(frame, frameSize);
         // Template responses are framed like a parameter write and use the same ID 9999 check as
         // the configuration parameter path.
-        if ((calAMP_templateResponseMessage.getActionRequested() != CalAMP_ConfigurationParameters.ParameterWriteRequest) || (calAMP_templateResponseMessage.getParameterID() != 9999)) {
+        if ((calAMP_templateResponseMessage.getActionRequested() != CalAMP_ConfigurationParameters.ParameterWriteRequest) || (calAMP_templateResponseMessage.getParameterID() != CalAMP_Constants.LMU_ACTION_RESPONSE_ID)) {
             // Nak reply
             CalAMP_EventAckNak calAMP_eventAckNak = new CalAMP_EventAckNak(CalAMP_Constants.ACK_NAK_TYPE.MESSAGE, messageType, sequenceNo, applicationContext);
             callback.SendMessage(calAMP_eventAckNak);
