@@ -120,8 +120,7 @@ public class DiagnosticCommunicationActivity
 			Resources resources = getResources();
 			try
 				{
-				line2TextSize = resources.getDimension(R.dimen.textSizeLine2TextGrid2)
-						/ resources.getDisplayMetrics().scaledDensity;
+				line2TextSize = UtilitiesScreen.convertSizeToSP(c, resources.getDimension(R.dimen.textSizeLine2TextGrid2));
 				}
 			catch (Resources.NotFoundException ex)
 				{

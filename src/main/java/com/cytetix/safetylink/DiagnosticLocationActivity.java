@@ -458,8 +458,7 @@ public class DiagnosticLocationActivity extends Activity
 			// Resources access for size depends on the build
 			try
 			{
-				line1TextSize = resource.getDimension( R.dimen.textSizeLine1TextGrid )
-						/ resource.getDisplayMetrics().scaledDensity;
+				line1TextSize = UtilitiesScreen.convertSizeToSP( context, resource.getDimension( R.dimen.textSizeLine1TextGrid ) );
 			}
 			catch( Resources.NotFoundException nf )
 			{
@@ -471,8 +470,7 @@ public class DiagnosticLocationActivity extends Activity
 			// Resources access for size depends on the build
 			try
 			{
-				line2TextSize = resource.getDimension( R.dimen.textSizeLine2TextGrid )
-						/ resource.getDisplayMetrics().scaledDensity;
+				line2TextSize = UtilitiesScreen.convertSizeToSP( context, resource.getDimension( R.dimen.textSizeLine2TextGrid ) );
 			}
 			catch( Resources.NotFoundException nf )
 			{

@@ -183,8 +183,7 @@ public class DiagnosticSystemActivity extends Activity {
             final Resources resources = getResources();
 
             try {
-                line2TextSize = resources.getDimension(R.dimen.textSizeLine2TextGrid2)
-                        / resources.getDisplayMetrics().scaledDensity;
+                line2TextSize = UtilitiesScreen.convertSizeToSP(context, resources.getDimension(R.dimen.textSizeLine2TextGrid2));
             } catch (Resources.NotFoundException e) {
                 // Fallback when the dimension resource is missing: 8.5 is passed through
                 // convertSizeToSP.
