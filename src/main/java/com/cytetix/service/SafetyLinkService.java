@@ -230,8 +230,9 @@ public class SafetyLinkService extends Service implements CommunicationsThreadCa
                     reportingIndicatorStatusChange(indicatorStatus);
                         }
                     });
+                } else {
+                    reportingIndicatorStatusChange(indicatorStatus);
                 }
-                reportingIndicatorStatusChange(indicatorStatus);
             } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 informInterestedParties = true;
 
