@@ -1729,8 +1729,8 @@ public class AssistActivity extends PermissionsCheckActivity implements SafetyLi
                         }
                     }
 
-                    // When a check-in ends, the check-in button returns. In ASSIST both assist
-                    // buttons are enabled; otherwise send stays disabled and cancel is enabled.
+                    // When a check-in ends, the check-in button returns. Cancel is enabled; send is
+                    // disabled in ASSIST and enabled otherwise, as updateScreenComponents sets them.
                     if ( typeAction == CalAMP_Constants.ALONE_ACTION_TYPE.MONITORING_ON )
                     {
                         setImageButtonState( true, R.id.imageButtonCheckin, R.id.textButtonCheckin, R.id.imageViewBGCheckin );
@@ -1738,12 +1738,12 @@ public class AssistActivity extends PermissionsCheckActivity implements SafetyLi
                         if ( monitorState.monitorState == CalAMP_Constants.MONITOR_CENTER_STATE.ASSIST )
                         {
                             setImageButtonState( true, R.id.imageButtonAssistCancel, R.id.textButtonAssistCancel, R.id.imageViewBGAssistCancel );
-                            setImageButtonState( true, R.id.imageButtonAssistSend, R.id.textButtonAssistSend, R.id.imageViewBGAssistSend );
+                            setImageButtonState( false, R.id.imageButtonAssistSend, R.id.textButtonAssistSend, R.id.imageViewBGAssistSend );
                         }
                         else
                         {
                             setImageButtonState( true, R.id.imageButtonAssistCancel, R.id.textButtonAssistCancel, R.id.imageViewBGAssistCancel );
-                            setImageButtonState( false, R.id.imageButtonAssistSend, R.id.textButtonAssistSend, R.id.imageViewBGAssistSend );
+                            setImageButtonState( true, R.id.imageButtonAssistSend, R.id.textButtonAssistSend, R.id.imageViewBGAssistSend );
                         }
                     }
                     else if ( typeAction == CalAMP_Constants.ALONE_ACTION_TYPE.ASSIST )

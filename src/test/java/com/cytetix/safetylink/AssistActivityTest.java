@@ -87,6 +87,13 @@ public class AssistActivityTest {
         assertTrue("the timer restarted", f.service.GetCurrentMonitorState().safetyTime > due);
         assertEquals("Assist", stateText(assist));
         assertFalse(assist.isFinishing());
+
+        // "Try again? No" after a failed check-in leaves the assist buttons as ASSIST has them.
+        askTryAgainWithTheCentreDown(f, assist.findViewById(R.id.imageButtonCheckin));
+        f.answer(DialogInterface.BUTTON_NEGATIVE);
+        f.await("the check-in given up", () -> assist.findViewById(R.id.imageButtonCheckin).isEnabled(), 3000);
+        assertTrue(assist.findViewById(R.id.imageButtonAssistCancel).isEnabled());
+        assertFalse("already in assist", assist.findViewById(R.id.imageButtonAssistSend).isEnabled());
     }
 
     @Test
@@ -161,12 +168,18 @@ public class AssistActivityTest {
      * on its port. Returns the new centre.
      */
     static MonitorCentre tryAgainWhileTheCentreIsDown(LinkedScreenFixture f, View send) throws IOException {
+        int port = askTryAgainWithTheCentreDown(f, send);
+        f.answer(DialogInterface.BUTTON_POSITIVE);
+        return MonitorCentreFixture.startCentre(port);
+    }
+
+    /** Stops the centre and sends until the send fails and asks "Try again?". Returns the centre's port. */
+    static int askTryAgainWithTheCentreDown(LinkedScreenFixture f, View send) {
         int port = f.centre.getPort();
         f.centre.stop();
         send.performClick();
         f.await("Try again?", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && "Error sending request to the server.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 8000);
-        f.answer(DialogInterface.BUTTON_POSITIVE);
-        return MonitorCentreFixture.startCentre(port);
+        return port;
     }
 }
