@@ -491,6 +491,9 @@ public class DiagnosticCommunicationActivity
 		// that is not bound.
 		if (safetylinkConnection != null)
 			{
+			// onStart registers again when the screen comes back.
+			if (safetylinkService != null)
+				safetylinkService.removeSafetyLinkCommunicationsListener(this);
 			unbindService(safetylinkConnection);
 			safetylinkConnection = null;
 			safetylinkService	= null;

@@ -236,6 +236,10 @@ public class DiagnosticLocationActivity extends Activity
 		// If there was a service connection
 		if( safetylinkConnection != null )
 		{
+			// Stop the service's location callbacks; onStart registers again
+			if( safetylinkService != null )
+				safetylinkService.removeSafetyLinkLocationListener( this );
+
 			// Unbind from the service
 			unbindService( safetylinkConnection );
 			

@@ -30,8 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The diagnostic screens: System, Communication, Location and the log. */
@@ -96,6 +98,9 @@ public class DiagnosticActivityTest {
             Map<String, String> now = grid(communication, R.id.gridViewCommunications);
             return Integer.parseInt(now.get("Tx Total")) > sent && Integer.parseInt(now.get("Rx Total")) > received;
         }, 3000);
+        shadowOf(communication).clickMenuItem(R.id.menu_finished);
+        f.returnToParent(main, communication);
+        assertFalse("the service lets the closed screen go", listeners("safetylinkCommunicationsListeners").contains(communication));
     }
 
     @Test
@@ -130,6 +135,7 @@ public class DiagnosticActivityTest {
         shadowOf(location).clickMenuItem(R.id.menu_finished);
         f.returnToParent(main, location);
         f.await("location stopped (signed off)", () -> shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(), 3000);
+        assertFalse("the service lets the closed screen go", listeners("safetylinkLocationListeners").contains(location));
     }
 
     @Test
@@ -173,6 +179,10 @@ public class DiagnosticActivityTest {
         assertFalse(logAtStart().contains(DiagnosticLogActivity.LogAtStartTag));
         Robolectric.buildActivity(StartupActivity.class).create();
         assertFalse(GlobalData.IsLoggingEnabled());
+    }
+
+    private List<?> listeners(String field) {
+        return ReflectionHelpers.getField(f.service, field);
     }
 
     private static SharedPreferences logAtStart() {
