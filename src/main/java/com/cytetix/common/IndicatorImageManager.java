@@ -205,11 +205,9 @@ public class IndicatorImageManager
         switch (state)
             {
             case ACTIVE:
-                currentResId = R.drawable.sphere_yellow;
                 return (R.drawable.sphere_yellow);
     
             case GOOD:
-                currentResId = R.drawable.sphere_green;
                 return (R.drawable.sphere_green);
     
             default:
