@@ -935,31 +935,31 @@ public class Utilities {
 		// Each repeat choice maps to its own sound resource ID. The values are compared against
 		// string resources, so they must match the preference's stored values exactly.
 		if(preferenceNotificationEventsRepeat.equals(context.getResources().getString(R.string.Repeat1TimeValue))) {
-			return Uri.parse(myUri + "2131558402");
+			return Uri.parse(myUri + "" + R.raw.event_repeat1);
 		}
 		if(preferenceNotificationEventsRepeat.equals(context.getResources().getString(R.string.Repeat2TimeValue))) {
-			return Uri.parse(myUri + "2131558405");
+			return Uri.parse(myUri + "" + R.raw.event_repeat2);
 		}
 		if(preferenceNotificationEventsRepeat.equals(context.getResources().getString(R.string.Repeat3TimeValue))) {
-			return Uri.parse(myUri + "2131558407");
+			return Uri.parse(myUri + "" + R.raw.event_repeat3);
 		}
 		if(preferenceNotificationEventsRepeat.equals(context.getResources().getString(R.string.Repeat4TimeValue))) {
-			return Uri.parse(myUri + "2131558408");
+			return Uri.parse(myUri + "" + R.raw.event_repeat4);
 		}
 		if(preferenceNotificationEventsRepeat.equals(context.getResources().getString(R.string.Repeat5TimeValue))) {
-			return Uri.parse(myUri + "2131558409");
+			return Uri.parse(myUri + "" + R.raw.event_repeat5);
 		}
 		if(preferenceNotificationEventsRepeat.equals(context.getResources().getString(R.string.Repeat10TimeValue))) {
-			return Uri.parse(myUri + "2131558403");
+			return Uri.parse(myUri + "" + R.raw.event_repeat10);
 		}
 		if(preferenceNotificationEventsRepeat.equals(context.getResources().getString(R.string.Repeat15TimeValue))) {
-			return Uri.parse(myUri + "2131558404");
+			return Uri.parse(myUri + "" + R.raw.event_repeat15);
 		}
 		if(preferenceNotificationEventsRepeat.equals(context.getResources().getString(R.string.Repeat20TimeValue))) {
-			return Uri.parse(myUri + "2131558406");
+			return Uri.parse(myUri + "" + R.raw.event_repeat20);
 		}
 		// An unrecognised preference value falls back to the same sound as the Repeat1TimeValue
 		// choice, which is also the preference default.
-		return Uri.parse(myUri + "2131558402");
+		return Uri.parse(myUri + "" + R.raw.event_repeat1);
 	}
 }
