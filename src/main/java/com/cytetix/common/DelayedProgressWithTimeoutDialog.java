@@ -205,6 +205,8 @@ public class DelayedProgressWithTimeoutDialog extends AsyncTask<Void, Void, Void
         /// Return whether the event timed out (1) or was cancelled (0)
         if (whoIsListening != null)
             whoIsListening.OnProgressDialogResult(timeExpired == true ? 1 : 0);
+        // Told once: a cancel after the timeout comes here again.
+        whoIsListening = null;
     }
 
 }
