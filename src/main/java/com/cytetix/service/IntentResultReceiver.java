@@ -73,10 +73,10 @@ public class IntentResultReceiver extends ResultReceiver
     public void setReceiver(IntentIntrimReceiver receiver)
     {
         mReceiver = receiver;
-        if (mReceiver == null)
+        if (mReceiver == null && mHandler != null)
         {
-            // Clearing the receiver also drops pending callbacks and the handler. A later non-null
-            // setReceiver does not restore the handler.
+            // Clearing the receiver also drops pending callbacks and the handler, once. A later
+            // non-null setReceiver does not restore the handler.
             mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
